@@ -1,0 +1,9 @@
+package unnamed;
+
+import android.app.Activity;
+
+public class ScreenHelper {
+    public static void setupWindow(Activity activity) {
+        ScreenUtil.init(activity);
+    }
+}

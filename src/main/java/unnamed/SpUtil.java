@@ -1,0 +1,41 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Settings in one SharedPreferences file; a value is read back as the type of its default.
+ */
+public class SpUtil {
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("s2fpv", Context.MODE_PRIVATE);
+    }
+
+    public static Object get(Context context, String key, Object def) {
+        SharedPreferences sp = prefs(context);
+        if (def instanceof Boolean)
+            return sp.getBoolean(key, (Boolean) def);
+        if (def instanceof Integer)
+            return sp.getInt(key, (Integer) def);
+        if (def instanceof Long)
+            return sp.getLong(key, (Long) def);
+        if (def instanceof Float)
+            return sp.getFloat(key, (Float) def);
+        return sp.getString(key, def == null ? null : def.toString());
+    }
+
+    public static void put(Context context, String key, Object value) {
+        SharedPreferences.Editor ed = prefs(context).edit();
+        if (value instanceof Boolean)
+            ed.putBoolean(key, (Boolean) value);
+        else if (value instanceof Integer)
+            ed.putInt(key, (Integer) value);
+        else if (value instanceof Long)
+            ed.putLong(key, (Long) value);
+        else if (value instanceof Float)
+            ed.putFloat(key, (Float) value);
+        else
+            ed.putString(key, value == null ? null : value.toString());
+        ed.apply();
+    }
+}

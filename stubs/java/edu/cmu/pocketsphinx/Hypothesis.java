@@ -1,0 +1,8 @@
+package edu.cmu.pocketsphinx;
+
+// SKELETON (h4 replaces)
+public class Hypothesis {
+    public String getHypstr() {
+        return "";
+    }
+}
