@@ -1,8 +1,8 @@
 /* Stand-in for the native player liblxAVPlayer.so behind com.briviLio.lxAVPlayer (not served
- * anywhere). It plays a file of back-to-back JPEG images (MJPEG) at 25 frames a second on its own
- * thread. Its licence check stays in force: ntvPlayInit refuses every key that was not first
- * accepted through ntvAcceptKey, which only a test or a try declares and calls; a refused player
- * has handle 0, and every call with handle 0 does nothing. */
+ * anywhere). It plays a file of back-to-back JPEG images (MJPEG) at 25 frames a second of the
+ * app's clock on its own thread. Its licence check stays in force: ntvPlayInit refuses every key
+ * that was not first accepted through ntvAcceptKey, which only a test or a try declares and
+ * calls; a refused player has handle 0, and every call with handle 0 does nothing. */
 #include <jni.h>
 #include <pthread.h>
 #include <stddef.h>
@@ -20,7 +20,8 @@ enum { ST_ERROR = 1, ST_OPEN, ST_PLAY, ST_PAUSE, ST_STOP };
 typedef struct {
     JavaVM *vm;
     jobject obj;
-    jmethodID onState, onStream;
+    jclass clock;
+    jmethodID onState, onStream, uptime;
     pthread_mutex_t mu;
     pthread_cond_t cv;
     pthread_t th;
@@ -56,10 +57,19 @@ JNIEXPORT void JNICALL Java_com_briviLio_lxAVPlayerTest_ntvAcceptKey(JNIEnv *env
     (*env)->ReleaseStringUTFChars(env, key, s);
 }
 
-/* Hands the state to the Java side; the caller has set it. */
-static void tell(JNIEnv *env, lxPlayer *p, int st)
+/* Sets the state and hands it to the Java side. Callers hold the lock, as the player thread does
+ * while it hands a frame, so frames and states reach the Java side in the order they happen. */
+static void setState(JNIEnv *env, lxPlayer *p, int st)
 {
+    p->state = st;
     (*env)->CallVoidMethod(env, p->obj, p->onState, (jlong)(intptr_t)p, st);
+}
+
+/* The app's clock, android.os.SystemClock.uptimeMillis(): the frames follow it (under Robolectric
+ * the test's clock, so a test steps the player by moving its clock). */
+static jlong uptime(JNIEnv *env, lxPlayer *p)
+{
+    return (*env)->CallStaticLongMethod(env, p->clock, p->uptime);
 }
 
 static void *playLoop(void *arg)
@@ -67,35 +77,29 @@ static void *playLoop(void *arg)
     lxPlayer *p = arg;
     JNIEnv *env;
     struct timespec t;
+    jlong due;
 
     (*p->vm)->AttachCurrentThread(p->vm, (void **)&env, NULL);
     pthread_mutex_lock(&p->mu);
-    p->state = ST_PLAY;
-    pthread_mutex_unlock(&p->mu);
-    tell(env, p, ST_PLAY);
-    pthread_mutex_lock(&p->mu);
+    setState(env, p, ST_PLAY);
     while (!p->quit && p->pos < p->n) {
         int i = p->pos++;
-        jbyteArray a;
+        jbyteArray a = (*env)->NewByteArray(env, p->len[i]);
 
-        pthread_mutex_unlock(&p->mu);
-        a = (*env)->NewByteArray(env, p->len[i]);
         (*env)->SetByteArrayRegion(env, a, 0, p->len[i], (jbyte *)p->buf + p->off[i]);
         (*env)->CallVoidMethod(env, p->obj, p->onStream, (jlong)(intptr_t)p, a, 0, (jint)p->len[i], i + 1);
         (*env)->DeleteLocalRef(env, a);
-        pthread_mutex_lock(&p->mu);
-        clock_gettime(CLOCK_REALTIME, &t);
-        t.tv_nsec += FRAME_MS * 1000000L;
-        t.tv_sec += t.tv_nsec / 1000000000L;
-        t.tv_nsec %= 1000000000L;
-        while (!p->quit && pthread_cond_timedwait(&p->cv, &p->mu, &t) == 0)
-            ;
-        while (!p->quit && p->state == ST_PAUSE)
-            pthread_cond_wait(&p->cv, &p->mu);
+        due = uptime(env, p) + FRAME_MS;
+        while (!p->quit && (p->state == ST_PAUSE || uptime(env, p) < due)) {
+            clock_gettime(CLOCK_REALTIME, &t);
+            t.tv_nsec += 2000000L;
+            t.tv_sec += t.tv_nsec / 1000000000L;
+            t.tv_nsec %= 1000000000L;
+            pthread_cond_timedwait(&p->cv, &p->mu, &t);
+        }
     }
-    p->state = ST_STOP;
+    setState(env, p, ST_STOP);
     pthread_mutex_unlock(&p->mu);
-    tell(env, p, ST_STOP);
     (*p->vm)->DetachCurrentThread(p->vm);
     return NULL;
 }
@@ -131,6 +135,8 @@ JNIEXPORT jlong JNICALL Java_com_briviLio_lxAVPlayer_ntvPlayInit(JNIEnv *env, jo
     cls = (*env)->GetObjectClass(env, obj);
     p->onState = (*env)->GetMethodID(env, cls, "lgCallbacAVPlayerSate", "(JI)V");
     p->onStream = (*env)->GetMethodID(env, cls, "lgCallbacAVPlayerStream", "(J[BIII)V");
+    p->clock = (*env)->NewGlobalRef(env, (*env)->FindClass(env, "android/os/SystemClock"));
+    p->uptime = (*env)->GetStaticMethodID(env, p->clock, "uptimeMillis", "()J");
     pthread_mutex_init(&p->mu, NULL);
     pthread_cond_init(&p->cv, NULL);
     return (jlong)(intptr_t)p;
@@ -144,6 +150,7 @@ JNIEXPORT void JNICALL Java_com_briviLio_lxAVPlayer_ntvPlayRelease(JNIEnv *env, 
         return;
     stopPlay(p);
     (*env)->DeleteGlobalRef(env, p->obj);
+    (*env)->DeleteGlobalRef(env, p->clock);
     pthread_mutex_destroy(&p->mu);
     pthread_cond_destroy(&p->cv);
     free(p->buf);
@@ -162,18 +169,14 @@ JNIEXPORT void JNICALL Java_com_briviLio_lxAVPlayer_ntvStopPlay(JNIEnv *env, job
 static void pauseOrGo(JNIEnv *env, jlong h, int from, int to)
 {
     lxPlayer *p = (lxPlayer *)(intptr_t)h;
-    int act;
 
     if (p == NULL)
         return;
     pthread_mutex_lock(&p->mu);
-    act = p->state == from;
-    if (act)
-        p->state = to;
+    if (p->state == from)
+        setState(env, p, to);
     pthread_cond_broadcast(&p->cv);
     pthread_mutex_unlock(&p->mu);
-    if (act)
-        tell(env, p, to);
 }
 
 JNIEXPORT void JNICALL Java_com_briviLio_lxAVPlayer_ntvPausePlay(JNIEnv *env, jobject obj, jlong h)
@@ -241,11 +244,10 @@ JNIEXPORT jint JNICALL Java_com_briviLio_lxAVPlayer_ntvStartPlay(JNIEnv *env, jo
     ok = openFile(p, s);
     (*env)->ReleaseStringUTFChars(env, url, s);
     pthread_mutex_lock(&p->mu);
-    p->state = ok ? ST_OPEN : ST_ERROR;
     p->pos = 0;
     p->quit = 0;
+    setState(env, p, ok ? ST_OPEN : ST_ERROR);
     pthread_mutex_unlock(&p->mu);
-    tell(env, p, ok ? ST_OPEN : ST_ERROR);
     if (!ok)
         return -1;
     p->running = pthread_create(&p->th, NULL, playLoop, p) == 0;
@@ -298,14 +300,14 @@ JNIEXPORT jintArray JNICALL Java_com_briviLio_lxAVPlayer_ntvYuv420ToArbg32(JNIEn
     jfieldID handle = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, obj), "mlgpl", "J");
     jintArray out;
     jbyte *in;
-    unsigned char *px;
+    uint32_t *px;
 
     if ((*env)->GetLongField(env, obj, handle) == 0 || yuv == NULL || w < 1 || h < 1
             || (*env)->GetArrayLength(env, yuv) < (jlong)w * h + 2 * (jlong)((w + 1) / 2) * ((h + 1) / 2))
         return NULL;
-    px = malloc((size_t)w * h * 4);
+    px = malloc((size_t)w * h * sizeof(uint32_t));
     in = (*env)->GetByteArrayElements(env, yuv, NULL);
-    lxI420ToRgba((unsigned char *)in, w, h, px);
+    lxI420ToArgb((unsigned char *)in, w, h, px);
     (*env)->ReleaseByteArrayElements(env, yuv, in, JNI_ABORT);
     out = (*env)->NewIntArray(env, w * h);
     (*env)->SetIntArrayRegion(env, out, 0, w * h, (jint *)px);

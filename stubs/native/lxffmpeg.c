@@ -43,22 +43,22 @@ static unsigned char clamp(int v)
     return v < 0 ? 0 : v > 255 ? 255 : v;
 }
 
-/* I420 (the Y plane, then the U and V planes at half size) to 4 bytes a pixel in the order
- * R, G, B, A, which is how an ARGB_8888 Bitmap keeps its pixels (BT.601, video range). */
-void lxI420ToRgba(const unsigned char *yuv, int w, int h, unsigned char *out)
+/* I420 (the Y plane, then the U and V planes at half size) to colour ints 0xAARRGGBB (BT.601,
+ * video range). Their bytes lie B, G, R, A in memory, the order in which ARGB_8888 bitmaps keep
+ * their pixels here (Skia's N32 order on the host), so Bitmap.copyPixelsFromBuffer takes them
+ * as they are. */
+void lxI420ToArgb(const unsigned char *yuv, int w, int h, uint32_t *out)
 {
     int cw = (w + 1) / 2, ch = (h + 1) / 2, x, y;
     const unsigned char *u = yuv + (size_t)w * h, *v = u + (size_t)cw * ch;
 
     for (y = 0; y < h; y++) {
-        for (x = 0; x < w; x++, out += 4) {
+        for (x = 0; x < w; x++) {
             int c = 298 * (yuv[(size_t)y * w + x] - 16) + 128;
             int d = u[(y / 2) * cw + x / 2] - 128, e = v[(y / 2) * cw + x / 2] - 128;
 
-            out[0] = clamp((c + 409 * e) >> 8);
-            out[1] = clamp((c - 100 * d - 208 * e) >> 8);
-            out[2] = clamp((c + 516 * d) >> 8);
-            out[3] = 255;
+            *out++ = 0xFF000000u | (uint32_t)clamp((c + 409 * e) >> 8) << 16
+                    | (uint32_t)clamp((c - 100 * d - 208 * e) >> 8) << 8 | clamp((c + 516 * d) >> 8);
         }
     }
 }

@@ -4,8 +4,9 @@
 #define LXFFMPEG_H
 
 #include <stddef.h>
+#include <stdint.h>
 
 size_t lxJpegSize(const unsigned char *d, size_t n, int *w, int *h);
-void lxI420ToRgba(const unsigned char *yuv, int w, int h, unsigned char *out);
+void lxI420ToArgb(const unsigned char *yuv, int w, int h, uint32_t *out);
 
 #endif

@@ -11,8 +11,6 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * One camera at a UDP address. Its thread says hello every half second, reads the camera's
@@ -25,8 +23,6 @@ public class FpvDevice implements Runnable {
     private final FpvManager manager;
     private final InetSocketAddress address;
     private final DatagramSocket socket;
-    // Sends leave the caller's thread: Android refuses network use on the main thread.
-    private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private final lxPro logic = lxSigPro.getLogicInstance();
     volatile State state = State.Ing;
     volatile FpvManager.Info info = null;
@@ -51,22 +47,20 @@ public class FpvDevice implements Runnable {
         send(lxPro.VIDEO_OFF, new byte[0]);
     }
 
+    // Sends leave the caller's thread: Android refuses network use on the main thread.
     void send(int kind, byte[] body) {
-        final byte[] p = logic.pack(kind, body);
-        if (socket.isClosed())
-            return;
-        sender.execute(() -> {
+        byte[] p = logic.pack(kind, body);
+        manager.sender.execute(() -> {
             try {
                 socket.send(new DatagramPacket(p, p.length, address));
             } catch (IOException e) {
-                // the link is closed or the camera is not there: the hello goes on
+                // the link is closed, or the camera is not there yet: the hellos go on
             }
         });
     }
 
     void close() {
         socket.close();
-        sender.shutdown();
     }
 
     @Override
@@ -111,7 +105,7 @@ public class FpvDevice implements Runnable {
                     } catch (JSONException e) {
                         return;
                     }
-                    manager.onInfo(info);
+                    manager.onInfo(this, info);
                 }
                 if (state != State.Ed) {
                     state = State.Ed;

@@ -1,6 +1,8 @@
 package edu.cmu.pocketsphinx;
 
-// SKELETON (h4 replaces)
+// Stands in for pocketsphinx-android's RecognitionListener (the served net.sf.jali:jali-cmusphinx
+// needs classes and a native library that no registry serves): the recogniser's callbacks, all
+// called on the main thread.
 public interface RecognitionListener {
     void onBeginningOfSpeech();
 

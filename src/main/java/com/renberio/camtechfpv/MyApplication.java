@@ -6,6 +6,8 @@ import android.media.SoundPool;
 
 import com.lcfld.s2fpv.R;
 
+import unnamed.FpvManager;
+
 public class MyApplication extends Application {
     public static int screenWidth = 1280;
     public static int screenHeight = 720;
@@ -20,6 +22,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        FpvManager.getInstance().init(this);
         soundPool = new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_GAME).build()).build();
         photoSound = soundPool.load(this, R.raw.snd_photo, 1);

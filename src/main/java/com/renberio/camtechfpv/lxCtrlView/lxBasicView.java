@@ -14,7 +14,7 @@ import com.renberio.camtechfpv.MyApplication;
 // state. TAP cycles its state through `states` on release, PRESS is on for PRESS_MS after a tap,
 // HOLD reports press and release, PAD is a stick (x, y in 0..1, y up), HBAR/VBAR a one-axis slider.
 public class lxBasicView extends View {
-    public static final int TAP = 0, PRESS = 1, HOLD = 2, PAD = 3, HBAR = 4, VBAR = 5;
+    static final int TAP = 0, PRESS = 1, HOLD = 2, PAD = 3, HBAR = 4, VBAR = 5;
     static final long PRESS_MS = 300;
     private static final int[] COLORS = {0x99505050, 0xCC2E9E4A, 0xCCD0781E};
 
@@ -22,7 +22,7 @@ public class lxBasicView extends View {
         void onBasicViewChange(lxBasicView v, int action);
     }
 
-    final int kind;
+    private final int kind;
     private final int states;
     private final RectF frame;
     private final Listener listener;
@@ -111,7 +111,7 @@ public class lxBasicView extends View {
         paint.setColor(COLORS[kind == PRESS ? (isOn() ? 1 : 0) : state]);
         c.drawRoundRect(0, 0, w, h, m * 0.2f, m * 0.2f, paint);
         if (kind >= PAD) {
-            paint.setColor(0xDDFFFFFF);
+            paint.setColor(kind == PAD ? 0xDDFFFFFF : 0x77FFFFFF);
             c.drawCircle(x * w, (1 - y) * h, m * (kind == PAD ? 0.15f : 0.4f), paint);
         }
         float ts = Math.min(m * (kind == PAD ? 0.12f : 0.35f), 1.6f * w / Math.max(1, word.length()));

@@ -6,6 +6,8 @@ import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
+import java.util.Arrays;
+
 // The flying overlay: sticks, trims and buttons laid out as fractions of the design size. A line
 // drawn with the finger on the free area in path mode is flown as aileron/elevator offsets.
 public class lxCtrlView extends FrameLayout implements lxBasicView.Listener {
@@ -173,7 +175,7 @@ public class lxCtrlView extends FrameLayout implements lxBasicView.Listener {
             flightMs = System.currentTimeMillis();
             postInvalidateDelayed(PATH_STEP_MS * n / 2);
         } else if (n > 0 && Math.hypot(x - p[n - 2], y - p[n - 1]) >= PATH_MIN_STEP * getWidth()) {
-            float[] q = java.util.Arrays.copyOf(p, n + 2);
+            float[] q = Arrays.copyOf(p, n + 2);
             q[n] = x;
             q[n + 1] = y;
             pathPts = q;
@@ -186,8 +188,10 @@ public class lxCtrlView extends FrameLayout implements lxBasicView.Listener {
     private float pathPercent(int axis) {
         float[] p = pathPts;
         long t = flightMs;
+        if (t == 0)
+            return 0f;
         int i = 2 * (int) ((System.currentTimeMillis() - t) / PATH_STEP_MS);
-        if (t == 0 || i + 3 >= p.length)
+        if (i + 3 >= p.length)
             return 0f;
         float dx = p[i + 2] - p[i];
         float dy = p[i + 3] - p[i + 1];
