@@ -8,6 +8,8 @@
  *   -Drun.seconds=10            how long the app runs
  *   -Drun.port=40000            the camera stand-in's UDP port on 127.0.0.1
  *   -Drun.png=target/screen.png where the screenshot goes
+ *   -Drun.files=target/run-files where the photos and videos taken are copied (the phone's storage
+ *                               goes with the run)
  *   -Drun.actions="1 tap X Y; 2 hold X Y 1.5; 3 drag X1 Y1 X2 Y2; 4 hear fly"
  *                               at second T: a tap, a press held for S seconds, a finger drag, or a
  *                               phrase heard by the microphone, at screen pixels (1280x720)
@@ -27,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.briviLio.lxConfig;
 import com.briviLio.lxEglView;
 import com.briviLio.lxPro;
 import com.lcfld.s2fpv.R;
@@ -50,6 +53,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -57,6 +62,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
 
+import unnamed.FileUtil;
 import unnamed.FpvDevice;
 import unnamed.FpvManager;
 import unnamed.PalmTracker;
@@ -168,6 +174,15 @@ public class RunApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen saved to " + png.getAbsolutePath());
+        for (String folder : new String[]{lxConfig.ePhotoFolder, lxConfig.eRecordFolder}) {
+            File[] taken = new File(FileUtil.getAlbumDir(RuntimeEnvironment.getApplication(), folder)).listFiles();
+            File to = new File(System.getProperty("run.files", "target/run-files"), folder);
+            for (File f : taken == null ? new File[0] : taken) {
+                to.mkdirs();
+                Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("taken: " + new File(to, f.getName()) + " (" + f.length() + " bytes)");
+            }
+        }
     }
 
     private static ActivityController<? extends Activity> open(Class<? extends Activity> cls, Intent intent) {

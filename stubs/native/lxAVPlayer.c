@@ -208,7 +208,7 @@ static int openFile(lxPlayer *p, const char *path)
     size_t at = 0, k;
     int w, h;
 
-    p->n = 0;
+    p->n = p->w = p->h = 0;
     if (f == NULL)
         return 0;
     fseek(f, 0, SEEK_END);
@@ -241,9 +241,9 @@ JNIEXPORT jint JNICALL Java_com_briviLio_lxAVPlayer_ntvStartPlay(JNIEnv *env, jo
         return -1;
     stopPlay(p);
     s = (*env)->GetStringUTFChars(env, url, NULL);
+    pthread_mutex_lock(&p->mu);
     ok = openFile(p, s);
     (*env)->ReleaseStringUTFChars(env, url, s);
-    pthread_mutex_lock(&p->mu);
     p->pos = 0;
     p->quit = 0;
     setState(env, p, ok ? ST_OPEN : ST_ERROR);

@@ -44,9 +44,9 @@ static unsigned char clamp(int v)
 }
 
 /* I420 (the Y plane, then the U and V planes at half size) to colour ints 0xAARRGGBB (BT.601,
- * video range). Their bytes lie B, G, R, A in memory, the order in which ARGB_8888 bitmaps keep
- * their pixels here (Skia's N32 order on the host), so Bitmap.copyPixelsFromBuffer takes them
- * as they are. */
+ * video range). On these little-endian hosts their bytes lie B, G, R, A in memory, the order in
+ * which ARGB_8888 bitmaps keep their pixels under Robolectric (Skia's N32 order on the host), so
+ * Bitmap.copyPixelsFromBuffer takes them as they are. */
 void lxI420ToArgb(const unsigned char *yuv, int w, int h, uint32_t *out)
 {
     int cw = (w + 1) / 2, ch = (h + 1) / 2, x, y;

@@ -103,6 +103,8 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         }
 
         lgEThread = new lxEncoderThread();
+        // Set before start, so a destroy that comes first still stops and joins the thread.
+        lgEThread.IsRuning = 1;
         lgEThread.start();
 
         RecordState = 1;
@@ -180,7 +182,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
 
         @Override
         public void run() {
-            IsRuning = 1;
             ByteBuffer[] encoderOutputBuffers = mVEncoder.getOutputBuffers();
             while (IsRuning > 0) {
                 try {

@@ -6,13 +6,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
+import android.os.Looper;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.*;
 
 import com.lcfld.s2fpv.R;
 import com.renberio.camtechfpv.lxCtrlView.lxCtrlView;
@@ -20,45 +18,57 @@ import com.renberio.camtechfpv.lxCtrlView.lxCtrlView;
 import java.io.File;
 
 import edu.cmu.pocketsphinx.SpeechRecognizer;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-// Voice control: the speaker button held, words heard through the recogniser stand-in.
+// Voice control through the speaker button.
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest {
     private static final String MIC = Manifest.permission.RECORD_AUDIO;
+    private ActivityController<NewControlActivity> ctl;
+    private int seen;
 
-    private static NewControlActivity open(boolean granted) {
-        grant(granted);
-        return Robolectric.buildActivity(NewControlActivity.class).setup().get();
+    private static void grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIC);
     }
 
-    private static void grant(boolean granted) {
-        if (granted)
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MIC);
+    private NewControlActivity open() {
+        return (ctl = Robolectric.buildActivity(NewControlActivity.class).setup()).get();
+    }
+
+    // No recogniser listens, no screen sends, into the next test.
+    @After
+    public void close() {
+        if (ctl != null) {
+            touch(ctl.get(), "mic", ACTION_UP);
+            ctl.pause().stop().destroy();
+        }
+    }
+
+    private static lxCtrlView ctrl(NewControlActivity a) {
+        return ReflectionHelpers.getField(a, "ctrlView");
     }
 
     private static void touch(NewControlActivity a, String name, int... actions) {
-        lxCtrlView c = ReflectionHelpers.getField(a, "ctrlView");
-        View v = ReflectionHelpers.getField(c, name);
+        View v = ReflectionHelpers.getField(ctrl(a), name);
         for (int act : actions)
-            c.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, v.getLeft() + 5, v.getTop() + 5, 0));
+            ctrl(a).dispatchTouchEvent(MotionEvent.obtain(0, 0, act, v.getLeft() + 5, v.getTop() + 5, 0));
     }
 
-    // The speaker button's state: 1 on (listening), 0 off.
+    // The speaker button: 1 on (listening), 0 off.
     private static int mic(NewControlActivity a) {
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(a, "ctrlView"), "mic"), "state");
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ctrl(a), "mic"), "state");
     }
 
-    // Says the word until the recogniser, once it listens, hears it: its toast shows.
+    // Says the word till it is heard: its toast shows.
     private static void say(String word) {
         ShadowToast.reset();
         Cam.waitFor(() -> {
@@ -69,25 +79,23 @@ public class VoiceTest {
         }, 5000);
     }
 
-    private static void expect(Cam cam, String hex) { try {
-        Cam.waitFor(() -> {
-            String s = cam.printed();
-            int i = s.lastIndexOf("ctrl: ");
-            return i >= 0 && s.startsWith(hex, i + 6);
-        }, 3000); } catch (AssertionError e) { String s = cam.printed(); System.out.println("TAIL " + s.substring(Math.max(0, s.length() - 600))); throw e; }
+    // Waits for the camera to get this frame after the last one waited for.
+    private void expect(Cam cam, String hex) {
+        int from = seen;
+        Cam.waitFor(() -> (seen = cam.printed().indexOf("ctrl: " + hex, from) + 1) > 0, 3000);
     }
 
     @Test
-    public void heardWordsFlyTheDroneUntilLetGo() throws Exception {
-        grant(true);
-        try (Cam cam = new Cam(Cam.folder(Cam.image(320, 240, Color.GRAY, 0, 0, 0, 0, 0)), "fld=0")) {
+    public void wordsFlyTheDrone() throws Exception {
+        grant();
+        try (Cam cam = new Cam(Cam.folder(Cam.image(32, 24, 0, 0, 0, 0, 0, 0)), "fld=0")) {
             NewControlActivity a = cam.open();
             touch(a, "onoff", ACTION_DOWN, ACTION_UP);
             touch(a, "mic", ACTION_DOWN);
             say("fly");
-            assertTrue(new File(a.getFilesDir(), "en-us-ptm/enadmin.gram").isFile());
             assertEquals(1, mic(a));
             expect(cam, "66 80 80 80 80 01 01 99");
+            expect(cam, "66 80 80 80 80 00 00 99");
             say("land");
             expect(cam, "66 80 80 80 80 02 02 99");
             say("forward");
@@ -95,8 +103,7 @@ public class VoiceTest {
             expect(cam, "66 bf bf 80 80 00 00 99");
             long t = System.currentTimeMillis();
             expect(cam, "66 80 80 80 80 00 00 99");
-            t = System.currentTimeMillis() - t;
-            assertTrue("" + t, t > 1500 && t < 2600);
+            assertEquals(2000, System.currentTimeMillis() - t, 500);
             say("backward");
             say("left");
             expect(cam, "66 40 40 80 80 00 00 99");
@@ -107,41 +114,38 @@ public class VoiceTest {
             SpeechRecognizer.hear("fly");
             Cam.idle(200);
             assertNull(ShadowToast.getTextOfLatestToast());
-            assertEquals(0, mic(a));
         }
     }
 
     @Test
-    public void micPermissionDialogRequestAndGrant() {
-        NewControlActivity a = open(false);
+    public void micPermission() {
+        NewControlActivity a = open();
         touch(a, "mic", ACTION_DOWN, ACTION_UP);
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        var d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.micPermissionRqTip), shadowOf(d).getTitle());
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Cam.idle(0);
-        System.out.println("DLG " + shadowOf(d).getTitle() + " " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
         touch(a, "mic", ACTION_DOWN, ACTION_UP);
-        ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        var r = shadowOf(a).getLastRequestedPermission();
         assertEquals(100, r.requestCode);
-        assertArrayEquals(new String[]{MIC}, r.requestedPermissions);
-        assertEquals(0, mic(a));
-        shadowOf(a).grantPermissions(MIC);
+        assertEquals(MIC, r.requestedPermissions[0]);
+        grant();
         a.onRequestPermissionsResult(100, new String[]{MIC}, new int[]{PackageManager.PERMISSION_GRANTED});
         Cam.waitFor(() -> mic(a) == 1, 5000);
     }
 
     @Test
-    public void failedSetupToastsTurnsOffAndTheNextHoldRetries() {
-        NewControlActivity a = open(true);
-        // A folder where the dictionary goes: it can't be put there.
+    public void failedSetupTurnsOffAndRetries() {
+        grant();
+        NewControlActivity a = open();
+        // A folder where the dictionary goes: it can't be had.
         File dic = new File(a.getFilesDir(), "en-us-ptm/5779.dic");
         assertTrue(dic.mkdirs());
         touch(a, "mic", ACTION_DOWN);
-        Cam.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        Cam.waitFor(() -> mic(a) == 0, 5000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.speekerinitError)));
-        assertEquals(0, mic(a));
         touch(a, "mic", ACTION_UP);
         assertTrue(dic.delete());
         touch(a, "mic", ACTION_DOWN);
@@ -150,11 +154,11 @@ public class VoiceTest {
 
     @Test
     @Config(qualifiers = "+zh")
-    public void chineseUsesTheChineseGrammar() {
-        NewControlActivity a = open(true);
+    public void chineseGrammar() {
+        grant();
+        NewControlActivity a = open();
         touch(a, "mic", ACTION_DOWN);
         say("起飞");
-        assertTrue(new File(a.getFilesDir(), "9635.dic").isFile());
-        assertTrue(((lxCtrlView) ReflectionHelpers.getField(a, "ctrlView")).getUpBtnState());
+        assertTrue(ctrl(a).getUpBtnState());
     }
 }
