@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,8 +73,9 @@ public class ScreensTest {
 
     @Test
     public void systemBackFinishesTheFlyingScreen() {
-        NewControlActivity a = Robolectric.buildActivity(NewControlActivity.class).setup().get();
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
+        ActivityController<NewControlActivity> c = Robolectric.buildActivity(NewControlActivity.class).setup();
+        c.get().onBackPressed();
+        assertTrue(c.get().isFinishing());
+        c.pause().stop().destroy();
     }
 }

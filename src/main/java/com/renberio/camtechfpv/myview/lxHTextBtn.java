@@ -63,7 +63,7 @@ public class lxHTextBtn extends FrameLayout {
     }
 
     /**
-     * The picture's share of the button's size, centred.
+     * The picture's share of the button's size, centred; the word stands on the picture.
      */
     public void setImgScl(float f) {
         imgScl = f;
@@ -92,9 +92,18 @@ public class lxHTextBtn extends FrameLayout {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        LayoutParams lp = new LayoutParams((int) (w * imgScl), (int) (h * imgScl), Gravity.CENTER);
-        imageView.setLayoutParams(lp);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * textSizeScl);
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        int w = right - left;
+        int h = bottom - top;
+        int l = (int) (w * (1 - imgScl) / 2);
+        int t = (int) (h * (1 - imgScl) / 2);
+        imageView.layout(l, t, w - l, h - t);
+        textView.layout(l, t, w - l, h - t);
     }
 
     @Override
