@@ -16,6 +16,7 @@
  */
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -75,6 +76,8 @@ public class RunApp {
     public void run() throws Exception {
         SpUtil.put(RuntimeEnvironment.getApplication(), "fpvHost", "127.0.0.1");
         SpUtil.put(RuntimeEnvironment.getApplication(), "fpvPort", Integer.getInteger("run.port", 40000));
+        // The user has allowed the microphone, as on a phone where voice control was set up.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((p, sp) -> sp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         Class<? extends Activity> first = "help".equals(System.getProperty("run.activity"))
