@@ -10,7 +10,8 @@ import com.lgProLib.lxGesture;
 import java.util.List;
 
 /**
- * The palm and person tracker, run on each camera frame. A palm gives 200 with its box, its loss
+ * Stand-in for the palm and person tracker (the vendor's, not served), on lxGesture's boxes; run
+ * on each camera frame. A palm gives 200 with its box, its loss
  * 201 once. startFollow(x, y) follows the box under that point: 300 when found, then 301 each
  * frame, 302 when lost; 303 when nothing is there.
  */
