@@ -31,11 +31,7 @@ public class MediaUtil {
         if (uri == null)
             return false;
         try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+            FileUtil.copy(in, out);
             return true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import unnamed.FileUtil;
+
 // The effects panel: water ripple, roll, VR split and the recording's background track.
 public class lxMvView extends FrameLayout implements lxBasicView.Listener {
     public Callback callback = null;
@@ -49,10 +51,7 @@ public class lxMvView extends FrameLayout implements lxBasicView.Listener {
         File f = new File(ctx.getCacheDir(), "bgm" + recMode + ".mp3");
         try (InputStream in = ctx.getResources().openRawResource(recMode == 1 ? R.raw.bgm1 : R.raw.bgm2);
              OutputStream out = new FileOutputStream(f)) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
+            FileUtil.copy(in, out);
         } catch (IOException e) {
             return null;
         }
