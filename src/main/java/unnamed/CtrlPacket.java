@@ -1,9 +1,11 @@
 package unnamed;
 
 // The control frame, sent to the camera about every 50 ms.
-// Plain layout (8 bytes): 0x66, aileron, elevator, throttle, yaw, flags, XOR of bytes 1..5, 0x99.
-// FLD layout (13 bytes): the same first six bytes, then the trims T, R, A, E, a mode byte (speed in
-// bits 0-1, 0x04 headlight, 0x08 hand flow, 0x10 following), XOR of bytes 1..10, 0x99.
+// Plain layout (8 bytes): 0x66, aileron, elevator, throttle, yaw, flags, XOR of bytes 1..5, 0x99;
+// its stick bytes carry the trims.
+// FLD layout (13 bytes): the same first six bytes with the sticks alone, then the trims T, R, A, E,
+// a mode byte (speed in bits 0-1, 0x04 headlight, 0x08 hand flow, 0x10 following), XOR of bytes
+// 1..10, 0x99.
 // Flag bits: 0x01 up, 0x02 down, 0x04 roll, 0x08 back, 0x10 headless, 0x20 gyro check, 0x40 stop.
 public class CtrlPacket {
     // A trim at 0 or 1 shifts its stick by this fraction of the full range, down or up.
@@ -34,12 +36,13 @@ public class CtrlPacket {
     }
 
     private byte[] frame(int len) {
+        boolean trimmed = len == 8;
         byte[] f = new byte[len];
         f[0] = 0x66;
-        f[1] = stick(aileron, aTuning);
-        f[2] = stick(elevator, eTuning);
-        f[3] = stick(throttle, tTuning);
-        f[4] = stick(yaw, rTuning);
+        f[1] = stick(aileron, trimmed ? aTuning : 0.5f);
+        f[2] = stick(elevator, trimmed ? eTuning : 0.5f);
+        f[3] = stick(throttle, trimmed ? tTuning : 0.5f);
+        f[4] = stick(yaw, trimmed ? rTuning : 0.5f);
         f[5] = (byte) ((up ? 0x01 : 0) | (down ? 0x02 : 0) | (roll ? 0x04 : 0) | (back ? 0x08 : 0)
                 | (headless ? 0x10 : 0) | (gyroCheck ? 0x20 : 0) | (stop ? 0x40 : 0));
         f[len - 1] = (byte) 0x99;

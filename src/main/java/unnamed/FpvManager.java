@@ -45,6 +45,8 @@ public class FpvManager {
     private Context context;
     private Handler main;
     private volatile FpvDevice device = null;
+    // The paused link, kept for the sends that follow onPause in the same callback.
+    private volatile FpvDevice closing = null;
     // Set on the main thread once the listener has handled Ed, so the control loop sends nothing
     // before the activity has reset its controls.
     private volatile boolean connected = false;
@@ -123,22 +125,35 @@ public class FpvManager {
         }
     }
 
+    // Drops the link; what the caller sends right after this (recording off, video off) still goes
+    // out, and the socket closes once it has.
     public void onPause() {
         FpvDevice d = device;
         device = null;
         connected = false;
-        if (d != null)
-            d.close();
+        if (d == null)
+            return;
+        closing = d;
+        main.post(() -> {
+            if (closing == d)
+                closing = null;
+            sender.execute(d::close);
+        });
+    }
+
+    private FpvDevice link() {
+        FpvDevice d = device;
+        return d != null ? d : closing;
     }
 
     public void start() {
-        FpvDevice d = device;
+        FpvDevice d = link();
         if (d != null)
             d.start();
     }
 
     public void stop() {
-        FpvDevice d = device;
+        FpvDevice d = link();
         if (d != null)
             d.stop();
     }
@@ -148,7 +163,7 @@ public class FpvManager {
     }
 
     public void send(byte[] bytes) {
-        FpvDevice d = device;
+        FpvDevice d = link();
         if (d != null)
             d.send(lxPro.CTRL, bytes);
     }
@@ -212,7 +227,7 @@ public class FpvManager {
     }
 
     private void sendSet(String key, Object value) {
-        FpvDevice d = device;
+        FpvDevice d = link();
         if (d == null)
             return;
         try {

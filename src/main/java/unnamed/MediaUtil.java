@@ -14,20 +14,17 @@ import java.io.OutputStream;
 
 public class MediaUtil {
     /**
-     * Copies a photo or video file into MediaStore (Android 10 and up), under the app's album.
+     * Copies a video file into MediaStore (Android 10 and up), under the app's album.
      */
     public static boolean saveToGallery(Context context, File file) {
         if (file == null || !file.isFile())
             return false;
-        boolean video = file.getName().endsWith(".mp4");
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
-        values.put(MediaStore.MediaColumns.RELATIVE_PATH, (video ? Environment.DIRECTORY_MOVIES
-                : Environment.DIRECTORY_PICTURES) + "/" + file.getParentFile().getName());
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + "/" + file.getParentFile().getName());
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = resolver.insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null)
             return false;
         try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {

@@ -17,10 +17,6 @@ public class SpUtil {
             return sp.getBoolean(key, (Boolean) def);
         if (def instanceof Integer)
             return sp.getInt(key, (Integer) def);
-        if (def instanceof Long)
-            return sp.getLong(key, (Long) def);
-        if (def instanceof Float)
-            return sp.getFloat(key, (Float) def);
         return sp.getString(key, def == null ? null : def.toString());
     }
 
@@ -30,10 +26,6 @@ public class SpUtil {
             ed.putBoolean(key, (Boolean) value);
         else if (value instanceof Integer)
             ed.putInt(key, (Integer) value);
-        else if (value instanceof Long)
-            ed.putLong(key, (Long) value);
-        else if (value instanceof Float)
-            ed.putFloat(key, (Float) value);
         else
             ed.putString(key, value == null ? null : value.toString());
         ed.apply();

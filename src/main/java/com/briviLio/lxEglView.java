@@ -80,7 +80,7 @@ public class lxEglView extends View {
                 lxHwEncoder enc = encoder;
                 Surface surface = enc == null ? null : enc.getInputSurface();
                 if (surface != null) {
-                    Canvas c = surface.lockCanvas(null);
+                    Canvas c = surface.lockHardwareCanvas();
                     render(c, recW, recH);
                     surface.unlockCanvasAndPost(c);
                 }

@@ -66,10 +66,4 @@ public class AppStartTest {
         a.backButton.performClick();
         assertTrue(a.isFinishing());
     }
-
-    @Test
-    public void filesScreenOpens() {
-        FilesActivity a = Robolectric.buildActivity(FilesActivity.class).setup().get();
-        assertEquals(0, a.listView.getCount());
-    }
 }

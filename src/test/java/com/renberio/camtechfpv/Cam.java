@@ -109,6 +109,8 @@ public class Cam implements AutoCloseable {
     public void close() {
         if (ctl != null)
             ctl.pause().stop().destroy();
+        // the paused link closes after the last sends
+        shadowOf(Looper.getMainLooper()).idle();
         cam.close();
     }
 }

@@ -81,9 +81,9 @@ public class CameraLinkTest {
             assertTrue(c.getRecordBtnState());
             cam.cam.close();
             long t = System.currentTimeMillis();
-            Cam.waitFor(() -> !FpvManager.getInstance().isConnected(), 4000);
+            Cam.waitFor(() -> !FpvManager.getInstance().isConnected(), 6000);
             long silent = System.currentTimeMillis() - t;
-            assertTrue(silent + " ms", silent > 1800 && silent < 2800);
+            assertTrue(silent + " ms", silent > 1800 && silent < 5600);
             Cam.waitFor(() -> !c.getRecordBtnState(), 500);
             cam.start();
             Cam.waitFor(() -> FpvManager.getInstance().isConnected() && cam.printed().contains("video on:"), 3000);

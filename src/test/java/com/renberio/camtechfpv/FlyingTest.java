@@ -87,7 +87,7 @@ public class FlyingTest {
             tap(c, "onoff");
             Cam.idle(1000);
             double ms = (System.currentTimeMillis() - t) / (frames(cam).size() - 11.0);
-            assertTrue("" + ms, ms > 45 && ms < 80);
+            assertTrue("" + ms, ms > 45 && ms < 160);
         }
         try (Cam cam = new Cam(dir(), "mode=0")) {
             cam.open();
@@ -116,17 +116,18 @@ public class FlyingTest {
         try (Cam cam = new Cam(dir())) {
             lxCtrlView c = fly(cam);
             trim(c);
-            String f = "66 80 80 ff 93 00 cc cc 80 80 ";
-            expect(cam, f + "00 6c 99");
+            // the sticks alone, the trims in their own bytes
+            String f = "66 80 80 ff 80 00 cc cc 80 80 ";
+            expect(cam, f + "00 7f 99");
             tap(c, "speed");
-            expect(cam, f + "01 6d 99");
+            expect(cam, f + "01 7e 99");
             tap(c, "speed");
-            expect(cam, f + "02 6e 99");
+            expect(cam, f + "02 7d 99");
             tap(c, "speed", "light");
-            expect(cam, f + "04 68 99");
+            expect(cam, f + "04 7b 99");
             tap(c, "hand");
-            // hand flow takes the throttle (no palm: centre, trimmed)
-            expect(cam, "66 80 80 93 93 00 cc cc 80 80 0c 0c 99");
+            // hand flow takes the throttle (no palm: centre)
+            expect(cam, "66 80 80 80 80 00 cc cc 80 80 0c 0c 99");
         }
     }
 

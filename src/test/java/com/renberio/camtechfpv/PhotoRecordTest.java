@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.view.MotionEvent;
@@ -52,7 +51,7 @@ public class PhotoRecordTest {
                 throw new IllegalArgumentException(size);
             return new Surface() {
                 @Override
-                public Canvas lockCanvas(Rect r) {
+                public Canvas lockHardwareCanvas() {
                     return new Canvas(frame);
                 }
 
@@ -173,8 +172,11 @@ public class PhotoRecordTest {
                     Cam.waitFor(() -> v.getRecState() == want, 2000);
             }
             rec(a);
+            int from = cam.printed().length();
             cam.ctl.pause();
             assertEquals(0, v.getRecState());
+            // the camera is told before the link closes
+            Cam.waitFor(() -> cam.printed().substring(from).matches("(?s).*\"rec\":0.*video off.*"), 2000);
             cam.ctl.resume();
             Cam.waitFor(() -> FpvManager.getInstance().isConnected(), 3000);
             rec(a);

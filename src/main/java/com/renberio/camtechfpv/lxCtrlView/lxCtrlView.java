@@ -87,6 +87,7 @@ public class lxCtrlView extends FrameLayout implements lxBasicView.Listener {
         linePaint.setColor(0xFFFFD000);
         linePaint.setStrokeWidth(6);
         setViewType(ViewType.elxCtrlViewTypeNor);
+        updateScale(1f, 0);
     }
 
     private lxBasicView add(String word, int kind, int states, float x, float y, float w, float h) {

@@ -71,6 +71,7 @@ public class lxMvView extends FrameLayout implements lxBasicView.Listener {
             if (ripple.state == 0) {
                 ripplePhase = 0f;
                 glView.setWaterRipple(false, 0f);
+                glView.requestRender();
             }
         } else if (v == split) {
             glView.setVr3d(split.state == 1);
