@@ -4,25 +4,32 @@
  * seconds, printing what the screen shows each second and saving a PNG of the screen at the end.
  * Like the phone, it starts the activities the app asks for, goes back when one finishes, creates
  * the surfaces of SurfaceViews, and plays the help clips (Robolectric's MediaPlayer decodes
- * nothing: each placeholder clip is taken to last 3 s; a call in a wrong state errs as on a phone). Run it with the README's command; settings:
+ * nothing: each placeholder clip is taken to last 3 s; a call in a wrong state errs as on a phone),
+ * reads the background tracks of a recording (host.Phone) and has an accelerometer. Run it with the
+ * README's command; settings:
  *   -Drun.seconds=10            how long the app runs
  *   -Drun.port=40000            the camera stand-in's UDP port on 127.0.0.1
  *   -Drun.png=target/screen.png where the screenshot goes
  *   -Drun.files=target/run-files where the photos and videos taken are copied (the phone's storage
  *                               goes with the run)
- *   -Drun.actions="1 tap X Y; 2 hold X Y 1.5; 3 drag X1 Y1 X2 Y2; 4 hear fly"
- *                               at second T: a tap, a press held for S seconds, a finger drag, or a
- *                               phrase heard by the microphone, at screen pixels (1280x720)
+ *   -Drun.actions="1 tap X Y; 2 hold X Y 1.5; 3 drag X1 Y1 X2 Y2; 4 hear fly; 5 tilt X Y;
+ *                  6 pinch X Y FROM TO"
+ *                               at second T: a tap, a press held for S seconds, a finger drag, a
+ *                               phrase heard by the microphone, an accelerometer reading (x, y; z
+ *                               9.8), or two fingers centred at X, Y moving apart from FROM to TO
+ *                               pixels, at screen pixels (1280x720)
  */
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -39,6 +46,7 @@ import com.renberio.camtechfpv.actOther.ActPlayerHelp;
 import com.renberio.camtechfpv.actOther.ActVideoHelp;
 
 import edu.cmu.pocketsphinx.SpeechRecognizer;
+import host.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +55,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,8 +80,30 @@ import unnamed.PalmTracker;
 import unnamed.SpUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = Phone.Extractor.class)
 public class RunApp {
+    private static int frames = 0;
+
+    // Counts the frames that reach the flying screen's listener.
+    private static class FrameCounter implements FpvManager.FrameListener {
+        private final FpvManager.FrameListener control;
+
+        FrameCounter(FpvManager.FrameListener control) {
+            this.control = control;
+        }
+
+        @Override
+        public void onFrameCbk(FpvDevice device, lxPro.lgFrameInFo info) {
+            frames++;
+            control.onFrameCbk(device, info);
+        }
+
+        @Override
+        public void onTrackPalmCbk(int code, PalmTracker.Box box) {
+            control.onTrackPalmCbk(code, box);
+        }
+    }
+
     @Test
     public void run() throws Exception {
         SpUtil.put(RuntimeEnvironment.getApplication(), "fpvHost", "127.0.0.1");
@@ -80,6 +112,10 @@ public class RunApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((p, sp) -> sp.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        Phone.addTracks(RuntimeEnvironment.getApplication());
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
         Class<? extends Activity> first = "help".equals(System.getProperty("run.activity"))
                 ? ActVideoHelp.class : NewControlActivity.class;
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -91,25 +127,15 @@ public class RunApp {
             if (!s.trim().isEmpty())
                 actions.add(s.trim().split("\\s+"));
         }
-        final int[] frames = {0};
-        final FpvManager.FrameListener control = FpvManager.getInstance().frameListener;
-        FpvManager.getInstance().frameListener = control == null ? null : new FpvManager.FrameListener() {
-            @Override
-            public void onFrameCbk(FpvDevice device, lxPro.lgFrameInFo info) {
-                frames[0]++;
-                control.onFrameCbk(device, info);
-            }
-
-            @Override
-            public void onTrackPalmCbk(int code, PalmTracker.Box box) {
-                control.onTrackPalmCbk(code, box);
-            }
-        };
         long seconds = Long.getLong("run.seconds", 10);
         long start = System.currentTimeMillis();
         long nextPrint = 0;
         while (System.currentTimeMillis() - start < seconds * 1000) {
             float t = (System.currentTimeMillis() - start) / 1000f;
+            // the flying screen sets its listener again each time it comes back
+            FpvManager.FrameListener control = FpvManager.getInstance().frameListener;
+            if (control != null && !(control instanceof FrameCounter))
+                FpvManager.getInstance().frameListener = new FrameCounter(control);
             Activity top = stack.peek().get();
             View screen = top.getWindow().getDecorView();
             for (String[] act : new ArrayList<>(actions)) {
@@ -125,15 +151,32 @@ public class RunApp {
                     v[i] = Float.parseFloat(act[i]);
                 }
                 if (act[1].equals("up")) {
-                    touch(screen, MotionEvent.ACTION_UP, v[2], v[3]);
+                    Phone.touch(screen, MotionEvent.ACTION_UP, v[2], v[3]);
                     continue;
                 }
-                touch(screen, MotionEvent.ACTION_DOWN, v[2], v[3]);
+                if (act[1].equals("tilt")) {
+                    shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                            new float[]{v[2], v[3], 9.8f}).build());
+                    continue;
+                }
+                if (act[1].equals("pinch")) {
+                    Phone.touch(screen, MotionEvent.ACTION_DOWN, v[2] - v[4] / 2, v[3]);
+                    int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                    Phone.touch(screen, MotionEvent.ACTION_POINTER_DOWN | second, v[2] - v[4] / 2, v[3], v[2] + v[4] / 2, v[3]);
+                    for (int i = 1; i <= 10; i++) {
+                        float d = v[4] + (v[5] - v[4]) * i / 10;
+                        Phone.touch(screen, MotionEvent.ACTION_MOVE, v[2] - d / 2, v[3], v[2] + d / 2, v[3]);
+                    }
+                    Phone.touch(screen, MotionEvent.ACTION_POINTER_UP | second, v[2] - v[5] / 2, v[3], v[2] + v[5] / 2, v[3]);
+                    Phone.touch(screen, MotionEvent.ACTION_UP, v[2] - v[5] / 2, v[3]);
+                    continue;
+                }
+                Phone.touch(screen, MotionEvent.ACTION_DOWN, v[2], v[3]);
                 if (act[1].equals("drag")) {
                     for (int i = 1; i <= 10; i++) {
-                        touch(screen, MotionEvent.ACTION_MOVE, v[2] + (v[4] - v[2]) * i / 10, v[3] + (v[5] - v[3]) * i / 10);
+                        Phone.touch(screen, MotionEvent.ACTION_MOVE, v[2] + (v[4] - v[2]) * i / 10, v[3] + (v[5] - v[3]) * i / 10);
                     }
-                    touch(screen, MotionEvent.ACTION_UP, v[4], v[5]);
+                    Phone.touch(screen, MotionEvent.ACTION_UP, v[4], v[5]);
                 } else {
                     actions.add(new String[]{String.valueOf(t + (act[1].equals("hold") ? v[4] : 0)), "up", act[2], act[3]});
                 }
@@ -160,7 +203,7 @@ public class RunApp {
                     TextView fps = ReflectionHelpers.getField(top, "fpsText");
                     lxEglView egl = top.findViewById(R.id.sView);
                     shows += String.format(Locale.ENGLISH, "  fps text: \"%s\"  frames received: %d  recording state: %d (%d ms)",
-                            fps.getText(), frames[0], egl.getRecState(), egl.getRecTimeMs());
+                            fps.getText(), frames, egl.getRecState(), egl.getRecTimeMs());
                 } else if (top instanceof ActPlayerHelp) {
                     shows += "  time: " + ((ActPlayerHelp) top).timeText.getText() + "  playing: " + ActPlayerHelp.playing;
                 }
@@ -206,10 +249,5 @@ public class RunApp {
                 surfaces(((ViewGroup) v).getChildAt(i));
             }
         }
-    }
-
-    private static void touch(View screen, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 }

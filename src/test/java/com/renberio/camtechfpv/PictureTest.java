@@ -9,8 +9,6 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 import android.view.View;
 
 import com.briviLio.lxEglView;
@@ -18,34 +16,18 @@ import com.lcfld.s2fpv.R;
 import com.renberio.camtechfpv.lxCtrlView.lxMvView;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.stream.IntStream;
 
+import host.Phone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PictureTest {
-    // Leaves the sample between offset and limit, as MediaExtractor does.
-    @Implements(MediaExtractor.class)
-    public static class Extractor extends ShadowMediaExtractor {
-        @Implementation
-        protected int readSampleData(ByteBuffer buf, int offset) {
-            int n = super.readSampleData(buf.clear().position(offset), offset);
-            buf.limit(offset + Math.max(n, 0)).position(offset);
-            return n;
-        }
-    }
-
     static Bitmap shot(NewControlActivity a) {
         Bitmap b = Bitmap.createBitmap(1280, 720, Bitmap.Config.ARGB_8888);
         a.findViewById(R.id.sView).draw(new Canvas(b));
@@ -56,19 +38,8 @@ public class PictureTest {
         return near(shot(a).getPixel(x, y), c);
     }
 
-    // A touch on the screen, pointers at x0, y0, x1, y1...
     static void touch(NewControlActivity a, int action, float... xy) {
-        int n = xy.length / 2;
-        PointerProperties[] p = new PointerProperties[n];
-        PointerCoords[] c = new PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            p[i] = new PointerProperties();
-            p[i].id = i;
-            c[i] = new PointerCoords();
-            c[i].x = xy[2 * i];
-            c[i].y = xy[2 * i + 1];
-        }
-        a.getWindow().getDecorView().dispatchTouchEvent(obtain(0, 0, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+        Phone.touch(a.getWindow().getDecorView(), action, xy);
     }
 
     static void click(NewControlActivity a, float x, float y) {
@@ -161,16 +132,12 @@ public class PictureTest {
     }
 
     @Test
-    @Config(shadows = Extractor.class)
+    @Config(shadows = Phone.Extractor.class)
     public void recordingMuxesTheChosenTrack() throws Exception {
         try (Cam cam = red()) {
             NewControlActivity a = cam.open();
-            String track = lxMvView.getTrackPath(a, 1);
-            byte[] mp3 = Files.readAllBytes(Paths.get(track));
-            MediaFormat f = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-            f.setLong(MediaFormat.KEY_DURATION, 1000000L);
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(track), f, mp3);
-            ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+            Phone.addTracks(a);
+            byte[] mp3 = Files.readAllBytes(Paths.get(lxMvView.getTrackPath(a, 1)));
             lxMvView mv = panel(a);
             click(a, 650, 440);
             rec(a);
