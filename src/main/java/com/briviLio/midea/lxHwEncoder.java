@@ -103,11 +103,11 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         }
 
         lgEThread = new lxEncoderThread();
-        // Set before start, so a destroy that comes first still stops and joins the thread.
+        // Both set before start: a destroy that comes first still stops and joins the thread, and
+        // the thread's RecordState = 2 (set once the codec reports its format) is not overwritten.
         lgEThread.IsRuning = 1;
-        lgEThread.start();
-
         RecordState = 1;
+        lgEThread.start();
     }
 
     /**
