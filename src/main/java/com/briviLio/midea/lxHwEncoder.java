@@ -36,15 +36,15 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
      * 0 means idle or destroyed. 1 means the encoder is running but the muxer has not started. 2
      * means the muxer has started and accepts samples.
      */
-    private int RecordState = 0;
+    private volatile int RecordState = 0;
 
     /**
-     * Zero means this track has not written a sample yet. The first written sample's time becomes
+     * -1 means this track has not written a sample yet. The first written sample's time becomes
      * the base, so the file starts near 0. For example, a first pts of 5,000,000 and a next pts of
      * 5,033,333 are written as 0 and 33,333.
      */
-    private long vStartPtsUs = 0;
-    private long aStartPtsUs = 0;
+    private long vStartPtsUs = -1;
+    private long aStartPtsUs = -1;
 
     public HwEncoderCallback Interface = null;
 
@@ -88,7 +88,13 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         mVTrackIndex = -1;
         if(VideoPath != null) {
             File outputFile = new File(VideoPath);
-            mAVMuxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            try {
+                mAVMuxer = new MediaMuxer(outputFile.toString(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            } catch (IOException e) {
+                mVEncoder.release();
+                mInputSurface.release();
+                throw e;
+            }
 
             // If loading the audio fails, EnableAudio stays false and the muxer starts on the
             // video track alone.
@@ -113,8 +119,10 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
     /**
      * The encoder thread calls this for video, and the audio thread calls it for audio. MediaMuxer
      * accepts no new track after start, so start waits until every expected track is added.
+     * Synchronized like onWriteSampleData, so the two threads add their tracks and start the muxer
+     * once.
      */
-    private void onAddTrack( MediaFormat format, boolean video) {
+    private synchronized void onAddTrack( MediaFormat format, boolean video) {
 
         if (mAVMuxer == null || format == null){
             return;
@@ -122,10 +130,10 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         String.format(Locale.ENGLISH,"onFormatChanged[%s]: %s", video ? "视频" : "音频", format);
 
         if (video){
-            vStartPtsUs = 0;
+            vStartPtsUs = -1;
             mVTrackIndex = mAVMuxer.addTrack(format);
         } else {
-            aStartPtsUs = 0;
+            aStartPtsUs = -1;
             mATrackIndex = mAVMuxer.addTrack(format);
         }
 
@@ -155,12 +163,12 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
             byteBuf.limit(MbufferInfo.offset + MbufferInfo.size);
 
             if (TrackIndex == mVTrackIndex){
-                if (vStartPtsUs == 0) {
+                if (vStartPtsUs == -1) {
                     vStartPtsUs = MbufferInfo.presentationTimeUs;
                 }
                 MbufferInfo.presentationTimeUs -= vStartPtsUs;
             } else if(TrackIndex == mATrackIndex){
-                if (aStartPtsUs == 0) {
+                if (aStartPtsUs == -1) {
                     aStartPtsUs = MbufferInfo.presentationTimeUs;
                 }
                 MbufferInfo.presentationTimeUs -= aStartPtsUs;
@@ -176,7 +184,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
      * it calls lgHwEncoderStop once, clears Interface and sets IsRuning to -1.
      */
     public class lxEncoderThread extends Thread{
-        public int IsRuning = 0;
+        public volatile int IsRuning = 0;
         private int countstate = 100;
         public boolean hasError = false;
 
@@ -303,7 +311,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
     public void EndOfInputStream(){
         try {
             if (mVEncoder != null) {
-                mVEncoder.flush();
                 mVEncoder.signalEndOfInputStream();
             }
         } catch (Exception e) {
@@ -326,8 +333,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
 
     /**
      * The drain thread is stopped and joined before the encoder is stopped, so it never dequeues
-     * from a released codec. The muxer is stopped only if a video track was added, because without
-     * one it never started.
+     * from a released codec. The muxer is stopped only if it started (RecordState 2).
      */
     public void destroy() {
 
@@ -335,6 +341,13 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         mp3ToPcm.stop();
 
         if (lgEThread != null && lgEThread.IsRuning > 0) {
+            try {
+                // The end-of-stream buffer asked for above ends the loop once the last frames are
+                // written; a codec that sends none within 500 ms is stopped below.
+                lgEThread.join(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             // Setting 0 ends the loop, and interrupt cuts short the 1 ms sleep.
             lgEThread.IsRuning = 0;
             lgEThread.interrupt();
@@ -352,7 +365,7 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         }
 
         if (mAVMuxer != null) {
-            if ( mVTrackIndex != -1 ) {
+            if ( RecordState == 2 ) {
                 mAVMuxer.stop();
             }
             mAVMuxer.release();

@@ -32,7 +32,7 @@ public class lxMp3ToPcm {
     /**
      * Set by stop on another thread; the decode loop checks it once per pass.
      */
-    private boolean eosReceived = false;
+    private volatile boolean eosReceived = false;
 
     /**
      * Runs on the worker thread, with mState 2 while running and 0 afterwards. It releases the
@@ -65,72 +65,81 @@ public class lxMp3ToPcm {
         ByteBuffer[] outputBuffers = mDecoder.getOutputBuffers();
         //设定  编码  输出配置信息
         MediaCodec.BufferInfo outBuffInfo = new MediaCodec.BufferInfo();
+        // Set once END_OF_STREAM is queued: the decoder takes no input after it.
+        boolean inputEos = false;
 
-        while ( !eosReceived ) {
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) { }
+        try {
+            while ( !eosReceived ) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) { }
 
-            //获取可用的input index
-            //意味着-1一直等到获取到可用的，这里如果填0，表示拿不到不等待，立即返回
-            int index = mDecoder.dequeueInputBuffer(TIMEOUT_US);
+                //获取可用的input index
+                //意味着-1一直等到获取到可用的，这里如果填0，表示拿不到不等待，立即返回
+                // Without a free input buffer, the output is still drained below.
+                int index = inputEos ? -1 : mDecoder.dequeueInputBuffer(TIMEOUT_US);
 
-            if (index < 0) {
-                continue;
-            }
-            ByteBuffer inputBuffer = inputBuffers[index];
+                if (index >= 0) {
+                    ByteBuffer inputBuffer = inputBuffers[index];
 
-            //读取数据
-            int sampleSize = mExtractor.readSampleData(inputBuffer, 0);
-            //当读完所有的数据之后，调用extractor.readSampleData 会返回-1
-            if (sampleSize < 0) {
-                // An empty buffer flagged END_OF_STREAM is queued. The loop ends when the decoder
-                // echoes that flag on an output buffer.
-                mDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
-            } else {
-                //获取当前队列的已播放时长，传递给queueInputBuffer，该时间会回调给mediaCallback
-                long presentationTimeUs = mExtractor.getSampleTime();
-                if (mCallback != null) {
-                    bufferTmp.clear();
-                    byte[] tempBuf = new byte[sampleSize];
-                    inputBuffer.get( tempBuf );
-                    bufferTmp.put( tempBuf );
-                    // The same BufferInfo object is reused for each sample, and the receiver may
-                    // rewrite its presentationTimeUs.
-                    bufferInfoTmp.set(0, sampleSize, presentationTimeUs, 0);
-                    mCallback.onOutputBuffers( bufferTmp, bufferInfoTmp );
+                    //读取数据
+                    int sampleSize = mExtractor.readSampleData(inputBuffer, 0);
+                    //当读完所有的数据之后，调用extractor.readSampleData 会返回-1
+                    if (sampleSize < 0) {
+                        // An empty buffer flagged END_OF_STREAM is queued once. The loop ends
+                        // when the decoder echoes that flag on an output buffer.
+                        mDecoder.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        inputEos = true;
+                    } else {
+                        //获取当前队列的已播放时长，传递给queueInputBuffer，该时间会回调给mediaCallback
+                        long presentationTimeUs = mExtractor.getSampleTime();
+                        if (mCallback != null) {
+                            bufferTmp.clear();
+                            byte[] tempBuf = new byte[sampleSize];
+                            inputBuffer.get( tempBuf );
+                            bufferTmp.put( tempBuf );
+                            // The same BufferInfo object is reused for each sample, and the
+                            // receiver may rewrite its presentationTimeUs.
+                            bufferInfoTmp.set(0, sampleSize, presentationTimeUs, 0);
+                            mCallback.onOutputBuffers( bufferTmp, bufferInfoTmp );
+                        }
+
+                        //原型public final void queueInputBuffer (int index, int offset, int size, long presentationTimeUs, int flags)
+                        mDecoder.queueInputBuffer(index, 0, sampleSize, presentationTimeUs, 0);
+                        mExtractor.advance();
+                    }
                 }
 
-                //原型public final void queueInputBuffer (int index, int offset, int size, long presentationTimeUs, int flags)
-                mDecoder.queueInputBuffer(index, 0, sampleSize, presentationTimeUs, 0);
-                mExtractor.advance();
-            }
+                int outputBufferIndex = mDecoder.dequeueOutputBuffer(outBuffInfo, TIMEOUT_US);
+                switch (outputBufferIndex) {
+                    case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+                        // Playback follows the sample rate the decoder actually outputs.
+                        track.setPlaybackRate( mDecoder.getOutputFormat().getInteger( MediaFormat.KEY_SAMPLE_RATE) );
+                        break;
+                    case MediaCodec.INFO_TRY_AGAIN_LATER:
+                        break;
+                    case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+                        outputBuffers = mDecoder.getOutputBuffers();
+                        break;
+                    default:
+                        ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
+                        final byte[] chunk = new byte[outBuffInfo.size];
+                        outputBuffer.position(outBuffInfo.offset);
+                        outputBuffer.get(chunk); // Read the buffer all at once
+                        track.write(chunk, 0, chunk.length); // AudioTrack write data
+                        outputBuffer.clear();
+                        mDecoder.releaseOutputBuffer(outputBufferIndex, false);
 
-            int outputBufferIndex = mDecoder.dequeueOutputBuffer(outBuffInfo, TIMEOUT_US);
-            switch (outputBufferIndex) {
-                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-                    // Playback follows the sample rate the decoder actually outputs.
-                    track.setPlaybackRate( mDecoder.getOutputFormat().getInteger( MediaFormat.KEY_SAMPLE_RATE) );
-                    break;
-                case MediaCodec.INFO_TRY_AGAIN_LATER:
-                    break;
-                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-                    outputBuffers = mDecoder.getOutputBuffers();
-                    break;
-                default:
-                    ByteBuffer outputBuffer = outputBuffers[outputBufferIndex];
-                    final byte[] chunk = new byte[outBuffInfo.size];
-                    outputBuffer.get(chunk); // Read the buffer all at once
-                    track.write(chunk, outBuffInfo.offset, outBuffInfo.offset + outBuffInfo.size); // AudioTrack write data
-                    outputBuffer.clear();
-                    mDecoder.releaseOutputBuffer(outputBufferIndex, false);
-
-                    break;
+                        break;
+                }
+                // stop can also end the loop early through eosReceived.
+                if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    break;      // out of while
+                }
             }
-            // stop can also end the loop early through eosReceived.
-            if ((outBuffInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                break;      // out of while
-            }
+        } catch (Exception e) {
+            // A codec error ends playback; what follows still releases everything.
+            e.printStackTrace();
         }
 
         track.stop();//停止播放
