@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.hardware.SensorManager;
@@ -92,7 +93,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     private static final String LOG_TAG = "NewControlActivity";
     private final int micRequestCode = 100;
     private final int resumeSnapshotMsg = 200;
-    boolean running = false;
+    volatile boolean running = false;
     private lxCtrlView ctrlView;
     private lxMvView mvView;
     private lxEglView eglView;
@@ -374,13 +375,14 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             new StringBuilder().append("startVideo: ").append(mvView.recMode);
             // A return of −2 means the size was refused; the chain then falls back from 4096×2160
             // down to 1280×720, and pt is updated to the size accepted. Any other return value
-            // counts as started.
+            // counts as started; when every size is refused, the camera is told recording is off.
             if (eglView.startARecord(pt.x, pt.y, mvView.recMode, videoPath, false, NewControlActivity.this) == -2) {
                 if (eglView.startARecord(4096, 2160, mvView.recMode, videoPath, false, NewControlActivity.this) == -2) {
                     if (eglView.startARecord(3840, 2160, mvView.recMode, videoPath, false, NewControlActivity.this) == -2) {
                         if (eglView.startARecord(2560, 1440, mvView.recMode, videoPath, false, NewControlActivity.this) == -2) {
                             if (eglView.startARecord(1920, 1080, mvView.recMode, videoPath, false, NewControlActivity.this) == -2) {
                                 if (eglView.startARecord(1280, 720, mvView.recMode, videoPath, false, NewControlActivity.this) == -2) {
+                                    ctrl.setRecording(false);
                                     Toast.makeText(this, "Error!", Toast.LENGTH_SHORT).show();
                                     return false;
                                 } else {
@@ -470,15 +472,18 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         LogUtil.info(LOG_TAG, "横屏[%d]", isHori ? 1 : 0);
     }
 
-    // Returns 1 if granted, 0 if a request was launched or seekBgm is false. Returns −1 whenever
-    // the platform reports no rationale, which also covers a permission never requested before.
+    // Returns 1 if granted, 0 if a request was launched or seekBgm is false. Returns −1 when the
+    // permission was asked for before and the platform reports no rationale (asking again is
+    // refused); the stored flag is the one requestPermissionIfNeeded keeps.
     public int checkPermission(String permission, int reqPCode, boolean seekBgm) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             return 1;
         } else {
             LogUtil.warn(LOG_TAG, "RequestPower: 没有权限，%s用户申请权限", seekBgm ? "向" : "不向");
             if (seekBgm) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                if (Boolean.TRUE.equals(SpUtil.get(this, permission, true))
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                    SpUtil.put(this, permission, false);
                     ActivityCompat.requestPermissions(this, new String[]{permission}, reqPCode);
                 } else {
                     return -1;
@@ -808,7 +813,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     recPressed = false;
                 }
             }
-        } else if (tag == 1) {
+        } else if (tag == 1 && dat.length > 1) {
             if (dat[1] == 101) {
                 String temp = new String(dat, 2, dat.length - 2);
             } else if (dat[1] == 103) {
@@ -1192,6 +1197,9 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         ctrlView.release();
         orientationListener.disable();
         running = false;
+        stopListening();
+        if (recognizer != null)
+            recognizer.shutdown();
         super.onDestroy();
     }
 
@@ -1321,9 +1329,9 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         }
         new StringBuilder().append("onResume: ").append(ctrl.isConnected()).append(" ").append(ctrl.getInfo());
         applyViewType(ctrl.isFldProtocol() && ctrl.isFldReady());
-        boolean isSwCam = ctrlView.getSwCamBtnState();
+        boolean isSmallFrame = Math.min(frameSize.x, frameSize.y) < 320f;
         boolean bmirror = ctrlView.getMirrorBtnState();
-        applyMirror(isSwCam, bmirror, bmirror);
+        applyMirror(isSmallFrame, bmirror, bmirror);
         String msg = "initView: bmirror：" + bmirror;
     }
 
@@ -1336,8 +1344,9 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 return;
             snapshotCount++;
             if (errCode != 0) {
-                // An error leaves snapshotReady false, since no resume message is scheduled here.
+                // Detection resumes after the usual 300 ms, as after a frame with no gesture.
                 snapshotReady = false;
+                uiHandler.sendEmptyMessageDelayed(resumeSnapshotMsg, 300);
                 return;
             }
             detectGesture(new IntPixelFrame(pixels, 1), width, height, snapshotCount);
@@ -1361,6 +1370,9 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         } catch (Exception e) {
             e.printStackTrace();
             AppUtil.showToast(NewControlActivity.this, getString(R.string.enableFail));
+            // The button and the camera follow whether the view records.
+            state = eglView.getRecState() != 0;
+            ctrl.setRecording(state);
         }
         return state;
     }
@@ -1558,15 +1570,19 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     new StringBuilder().append("onGestureDetectDd: ").append(ctrlView.getMirrorBtnState()).toString();
                     // With mirroring on, the rendered (mirrored) view is captured so the detector
                     // sees what the user sees, scaled so the shorter side is 480. Otherwise the
-                    // decoded bitmap pixels are copied directly in native byte order.
+                    // decoded bitmap pixels are copied directly in native byte order, turned as
+                    // shown when w and h were swapped above, so they match w x h.
                     if (ctrlView.getMirrorBtnState()) {
                         float f2 = 480F / Math.min(w, h);
                         eglView.snapshot((int) (w * f2), (int) (h * f2), 1, null, this);
                     } else {
                         lxPro.SystemTimeMs();
-                        ByteBuffer buf = ByteBuffer.allocate(smallBitmap.getByteCount());
+                        Matrix turn = new Matrix();
+                        turn.setRotate(w == smallBitmap.getWidth() ? 0 : -90);
+                        Bitmap shown = Bitmap.createBitmap(smallBitmap, 0, 0, smallBitmap.getWidth(), smallBitmap.getHeight(), turn, false);
+                        ByteBuffer buf = ByteBuffer.allocate(shown.getByteCount());
                         buf.order(ByteOrder.nativeOrder());
-                        smallBitmap.copyPixelsToBuffer(buf);
+                        shown.copyPixelsToBuffer(buf);
                         ((Buffer) buf).rewind();
                         intBuf = buf.asIntBuffer();
                         inPixels = new int[intBuf.remaining()];

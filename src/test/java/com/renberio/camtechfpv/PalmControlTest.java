@@ -110,6 +110,16 @@ public class PalmControlTest {
     }
 
     @Test
+    public void turnedSmallFrameIsReadAsShown() throws Exception {
+        // a wide patch, shown turned, stands tall: a photo
+        try (Cam cam = new Cam(Cam.folder(patch(.2f, .45f, .8f, .55f)), "fps=20", "vertical=1")) {
+            lxCtrlView c = tap(cam.open(), "Gesture");
+            Cam.waitFor(() -> cam.ctl.get().getString(R.string.snapshot).equals(ShadowToast.getTextOfLatestToast()), 5000);
+            assertFalse(c.getRecordBtnState());
+        }
+    }
+
+    @Test
     public void palmAboveLeftSteersThrottleAndYawUntilItGoes() throws Exception {
         try (Cam cam = new Cam(Cam.folder(patch(.15f, .25f, .45f, .55f)), "fps=20")) {
             tap(cam.open(), "On/Off", "Hand");

@@ -120,6 +120,7 @@ public class PhotoRecordTest {
                 cam.cam.type(l);
                 Cam.waitFor(() -> photos(a).length == n, 2000);
             }
+            cam.cam.type("srl 01");
             cam.cam.type("srl 00 66 05 00 00 02");
             Cam.idle(300);
             assertEquals(3, photos(a).length);

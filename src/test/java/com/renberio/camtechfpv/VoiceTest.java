@@ -121,6 +121,10 @@ public class VoiceTest {
     @Test
     public void micPermission() {
         NewControlActivity a = open();
+        // asked at the first press, then only the settings are offered
+        touch(a, "mic", ACTION_DOWN, ACTION_UP);
+        var first = shadowOf(a).getLastRequestedPermission();
+        assertEquals(MIC, first.requestedPermissions[0]);
         touch(a, "mic", ACTION_DOWN, ACTION_UP);
         var d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.micPermissionRqTip), shadowOf(d).getTitle());
@@ -130,6 +134,7 @@ public class VoiceTest {
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(MIC, true);
         touch(a, "mic", ACTION_DOWN, ACTION_UP);
         var r = shadowOf(a).getLastRequestedPermission();
+        assertNotSame(first, r);
         assertEquals(100, r.requestCode);
         assertEquals(MIC, r.requestedPermissions[0]);
         grant();

@@ -27,6 +27,7 @@ import com.renberio.camtechfpv.myview.lgTouchView;
 
 import java.util.Locale;
 
+import unnamed.AppUtil;
 import unnamed.UiHelper;
 
 /**
@@ -84,10 +85,15 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
     public ProgressBar timeProgress = null;
     public MediaPlayer mediaPlayer = null;
     /**
-     * Set only when pausing during playback, then used and cleared once the player is prepared
-     * again.
+     * Set only when pausing during playback or while paused by the user, then used and cleared
+     * once the player is prepared again.
      */
     public int resumePosition = 0;
+    /**
+     * Whether the display surface exists: a pause that leaves it (a window only partly covering
+     * this one) brings no surfaceCreated, so onResume prepares the stopped player again.
+     */
+    public boolean surfaceReady = false;
 
     // Posts progress updates every 200 ms and hides the controls after 4 s without interaction.
     public class ProgressTicker extends Thread {
@@ -319,6 +325,7 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
 
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
+                surfaceReady = true;
                 preparePlayback();
             }
 
@@ -329,10 +336,13 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceReady = false;
             }
         });
         surfaceView.setOnClickListener(this);
-        setPlaying(true);
+        // The player is still idle: onPrepared starts it.
+        playing = true;
+        playButton.setBackgroundResource(R.drawable.horizontal_play);
     }
     @Override
     public void onNewIntent(Intent intent) {
@@ -349,7 +359,7 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
         stopTicker();
         // Cleared first because onTouchProgress uses ticker, which is null after stopTicker.
         touchView.listener = null;
-        if(mediaPlayer.isPlaying()) {
+        if(mediaPlayer.isPlaying() || !playing) {
             resumePosition = mediaPlayer.getCurrentPosition();
             // stop rather than pause, so the player must be prepared again. The saved position is
             // restored in onPrepared.
@@ -362,6 +372,9 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
         super.onResume();
         touchView.listener = this;
         startTicker();
+        if (surfaceReady) {
+            preparePlayback();
+        }
     }
     @Override
     public void onBackPressed(){
@@ -397,14 +410,17 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
                 return;
             }
             mediaPlayer.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+            afd.close();
             mediaPlayer.setDisplay(surfaceView.getHolder());
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     loadProgress.setVisibility(View.GONE);
                     // resumePosition is cleared only after seekTo returns, so a throwing seek is
-                    // tried again on the next prepare.
-                    mediaPlayer.start();
+                    // tried again on the next prepare. A player the user paused stays paused.
+                    if (playing) {
+                        mediaPlayer.start();
+                    }
                     if(resumePosition > 0) {
                         try {
                             mediaPlayer.seekTo(resumePosition);
@@ -417,6 +433,9 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
             });
             mediaPlayer.prepare();
         } catch (Exception e) {
+            e.printStackTrace();
+            loadProgress.setVisibility(View.GONE);
+            AppUtil.showToast(this, getString(R.string.enableFail));
         }
     }
     @Override
@@ -424,6 +443,10 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()){
             mediaPlayer.stop();
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
         UiHelper.onActivityDestroy();

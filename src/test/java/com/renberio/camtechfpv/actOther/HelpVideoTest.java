@@ -117,5 +117,8 @@ public class HelpVideoTest {
         a.breakButton.performClick();
         assertFalse(a.mediaPlayer.isPlaying());
         assertTrue(a.isFinishing());
+        ShadowMediaPlayer p = shadowOf(a.mediaPlayer);
+        c.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, p.getState());
     }
 }
