@@ -11,7 +11,7 @@ import android.os.Message;
 import java.lang.ref.WeakReference;
 import java.nio.IntBuffer;
 
-import unnamed.in;
+import unnamed.BitmapUtil;
 
 public class lxAVPlayer {
 	private final static String TAG = lxAVPlayer.class.getSimpleName();
@@ -127,7 +127,7 @@ public native int[] ntvYuv420ToArbg32(byte[] yuv,int w,int h);
 		int sc=Math.max(bitmap.getHeight()/480,1);
 		bitmap = Bitmap.createScaledBitmap(bitmap,bitmap.getWidth()/sc,bitmap.getHeight()/sc,true);
 
-		in.c(bitmap, fn);
+		BitmapUtil.saveJpeg(bitmap, fn);
 	}
 
 	/**

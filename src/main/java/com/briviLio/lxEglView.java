@@ -19,7 +19,7 @@ import com.renberio.camtechfpv.lxCtrlView.lxMvView;
 
 import java.util.ArrayDeque;
 
-import unnamed.in;
+import unnamed.BitmapUtil;
 
 /**
  * The video view. It draws with a Canvas: the frame is turned, stretched over the view (or fitted
@@ -248,7 +248,7 @@ public class lxEglView extends View {
     public void snapshot(int w, int h, int type, String path, SnapshotCbk cbk) {
         Bitmap bm = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         render(new Canvas(bm), w, h);
-        in.c(bm, path);
+        BitmapUtil.saveJpeg(bm, path);
         if (cbk != null) {
             int[] pixels = new int[w * h];
             bm.getPixels(pixels, 0, w, 0, 0, w, h);

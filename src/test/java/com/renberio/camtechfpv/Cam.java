@@ -21,9 +21,9 @@ import fpvcam.FpvCam;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import unnamed.BitmapUtil;
 import unnamed.FpvManager;
 import unnamed.SpUtil;
-import unnamed.in;
 
 // The camera stand-in on a free 127.0.0.1 port and the flying screen joined to it.
 public class Cam implements AutoCloseable {
@@ -101,7 +101,7 @@ public class Cam implements AutoCloseable {
     public static File folder(Bitmap... images) throws IOException {
         File dir = Files.createTempDirectory("cam").toFile();
         for (int i = 0; i < images.length; i++)
-            in.c(images[i], dir + "/f" + i + ".jpg");
+            BitmapUtil.saveJpeg(images[i], dir + "/f" + i + ".jpg");
         return dir;
     }
 

@@ -8,8 +8,8 @@ import java.io.FileOutputStream;
 /**
  * Saves a bitmap as a JPEG file.
  */
-public class in {
-    public static boolean c(Bitmap bitmap, String path) {
+public class BitmapUtil {
+    public static boolean saveJpeg(Bitmap bitmap, String path) {
         if (bitmap == null || path == null)
             return false;
         File file = new File(path);
