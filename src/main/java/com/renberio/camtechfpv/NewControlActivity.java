@@ -21,7 +21,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -67,7 +66,6 @@ import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -133,10 +131,8 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         }
     };
     private SensorHelper orientationHelper = null;
-    private final boolean initFlag = false;
     private boolean controlToggle = true;
     private PointF touchPoint = null;
-    private int snapshotCount = 0;
     private int resetCounter = 10;
     private int gestureCount = 0;
     private boolean sendingNeutral = true;
@@ -159,9 +155,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     private int lastRecState = -1;
     private boolean picPressed = false;
     private boolean recPressed = false;
-    private boolean unusedFlag = false;
     private boolean snapshotReady = true;
-    private int lastFrameNum = 0;
     private int gestureIndex = 0;
     private int historyLen = 4;
     // Only the first historyLen slots are read or written.
@@ -176,14 +170,10 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     // Returns mm:ss only. Minutes are not wrapped, so 125000 ms gives "02:05" and 3725000 ms gives
     // "62:05".
     private static String formatDuration(long ms) {
-        long mms = ms % 1000;
         long s = ms / 1000 % 60;
         long m = ms / 60000;
-        long h = ms / 3600000;
-        String M = "" + ((m < 10) ? ("0" + m) : ("" + m));
-        String S = "" + ((s < 10) ? ("0" + s) : ("" + s));
-        String msg = "h:M:s:ms = " + h + ":" + m + ":" + s + ":" + mms + "   msTime:" + ms;
-
+        String M = (m < 10) ? ("0" + m) : ("" + m);
+        String S = (s < 10) ? ("0" + s) : ("" + s);
         return M + ":" + S;
     }
 
@@ -191,7 +181,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         if (eglView != null) {
             boolean isSmallFrame = Math.min(frameSize.x, frameSize.y) < 320f;
             boolean defaultMirror = ctrlView.getMirrorState(isSmallFrame);
-            new StringBuilder().append("setMirrorBtnState: ").append(isSwCam).append("  ").append(defaultMirror).append("  ").append(isSmallFrame);
             applyMirror(isSmallFrame, defaultMirror, defaultMirror);
             eglView.requestRender();
         }
@@ -372,7 +361,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             File videoFile = new File(f, timestamp + ".mp4");
             videoPath = videoFile.getAbsolutePath();
             ctrl.setRecording(true);
-            new StringBuilder().append("startVideo: ").append(mvView.recMode);
             // A return of −2 means the size was refused; the chain then falls back from 4096×2160
             // down to 1280×720, and pt is updated to the size accepted. Any other return value
             // counts as started; when every size is refused, the camera is told recording is off.
@@ -411,7 +399,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             float f2 = 480F / Math.min(pt.x, pt.y);
             eglView.snapshot((int) (pt.x * f2), (int) (pt.y * f2), 1, videoPath + ".pic");
             MyApplication.playSound(4, 0);
-            String msg = "开始录像 [" + pt.x + "x" + pt.y + "]:" + videoPath;
 
             return true;
         }else{
@@ -428,15 +415,13 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 // 关闭录像后，向相册发送图片存在广播
                 MyApplication.playSound(5, 0);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    boolean b = MediaUtil.saveToGallery(NewControlActivity.this, new File(videoPath));
-                    new StringBuilder().append("录像 path:[>=29 ").append(b).append("] ").append(videoPath);
+                    MediaUtil.saveToGallery(NewControlActivity.this, new File(videoPath));
                 } else {
                     try {
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + videoPath)));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    new StringBuilder().append("录像 path:[<29] ").append(videoPath);
                 }
             }
             // Cleared so a later stop does not publish the same file again; TextUtils.isEmpty
@@ -539,7 +524,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             palmTracking = false;
             rectView.setSrcRect(0, 0, 0, 0);
             rectView.setRect(0, 0, 0, 0);
-            new StringBuilder().append("onTrakePalmCbk: ").append(code).append("  ").append("手掌目标丢失").toString();
         } else if (code == 300) {
             clickState = 2;
             clearPalmHistory();
@@ -557,7 +541,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             palmOffset.set(tt);
             followingPerson = true;
             clickState = 2;
-            String ds = String.format(Locale.ENGLISH, "行人跟随中 [%5.2f %5.2f]", palmOffset.x, palmOffset.y);
         } else if (code == 302) {
             followingPerson = false;
             clickState = 0;
@@ -607,7 +590,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         // whatever its value. The record button follows the device only when the reported state
         // changes; lastRecState starts at −1, so the first report always applies.
         if (nCmdId == 0 && !TextUtils.isEmpty(s)) {
-            new StringBuilder().append("onFldSdkCmdCbk: ").append(nCmdId).append("  ").append(s).toString();
             try {
                 JSONObject j = new JSONObject(s);
                 int cmdId = j.has(
@@ -639,8 +621,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                             ctrlView.setRecordBtnState(iRecord == 1);
                         }
                     }
-                } else {
-                    lxPro.lgStrSet.getKId();
                 }
             } catch (Exception a2) {
                 a2.printStackTrace();
@@ -763,7 +743,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
 
     @Override
     public void lxEglViewScaleChangeCbk(lxEglView view, int i) {
-        new StringBuilder().append("lxEglViewScaleChangeCbk: ").append(view.getScale()).toString();
         ctrlView.updateScale(view.getScale(), i);
     }
 
@@ -813,12 +792,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     recPressed = false;
                 }
             }
-        } else if (tag == 1 && dat.length > 1) {
-            if (dat[1] == 101) {
-                String temp = new String(dat, 2, dat.length - 2);
-            } else if (dat[1] == 103) {
-                String temp = new String(dat, 2, dat.length - 2);
-            }
         }
     }
 
@@ -852,7 +825,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             return;
         eglView.setScale(f);
         eglView.requestRender();
-        new StringBuilder().append("lxCtrlViewSclChangeCbk: ").append(f).toString();
     }
 
     @Override
@@ -1113,8 +1085,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     deltaY1 = 0.0f;
                 }
                 float dyPct1 = (yLocked ? deltaY1 : 0f) + 0.5f;
-                String msg0 = String.format(Locale.ENGLISH, "y:%6.3f  min:%6.3f  max:%6.3f  elev:%5.3f rudd:%6.3f  sl:%6.3f   %d    whpc:%4.2f:%4.2f",//
-                        palmOffset.y, 0.12f, 0.18f, dyPct1, 0.28f, 0.2f, yLocked ? 1 : 0, 0.09f, 0.12f);
                 // 手掌检测
                 float deltaX1 = palmOffset.x;
                 // Following uses a wider dead zone (±0.045) and yaw clamp (0.3–0.7) than palm
@@ -1215,10 +1185,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
 
     @Override
     public void onPartialResult(Hypothesis hypothesis) {
-        if (hypothesis == null)
-            return;
-        String text = hypothesis.getHypstr();
-        new StringBuilder().append("onPartialResult: ").append(text).toString();
     }
 
     // Listeners are detached here and attached again in onResume, so device and view callbacks
@@ -1267,7 +1233,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         // The search name must match the grammar added in initRecognizer.
         recognizer.startListening(useChinese ? "admin" : "adminEn");
         recognizer.addListener(this);
-        new StringBuilder().append("onResetSearch: ").append(useChinese ? "admin" : "adminEn").toString();
     }
 
     @Override
@@ -1298,9 +1263,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 }
             } catch (Exception ea) {
             }
-            new StringBuilder().append("onResult: ").append("主线程:")
-                    .append(Looper.getMainLooper() == Looper.myLooper()).append("   ")
-                    .append("识别:").append(text).toString();
         }
     }
 
@@ -1327,12 +1289,10 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             eglView.setRotate(0);
             eglView.requestRender();
         }
-        new StringBuilder().append("onResume: ").append(ctrl.isConnected()).append(" ").append(ctrl.getInfo());
         applyViewType(ctrl.isFldProtocol() && ctrl.isFldReady());
         boolean isSmallFrame = Math.min(frameSize.x, frameSize.y) < 320f;
         boolean bmirror = ctrlView.getMirrorBtnState();
         applyMirror(isSmallFrame, bmirror, bmirror);
-        String msg = "initView: bmirror：" + bmirror;
     }
 
     @Override
@@ -1342,15 +1302,13 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         if (ctrlView != null && ctrlView.getGestureBtnState()) {
             if (szBmpPath != null)
                 return;
-            snapshotCount++;
             if (errCode != 0) {
                 // Detection resumes after the usual 300 ms, as after a frame with no gesture.
                 snapshotReady = false;
                 uiHandler.sendEmptyMessageDelayed(resumeSnapshotMsg, 300);
                 return;
             }
-            detectGesture(new IntPixelFrame(pixels, 1), width, height, snapshotCount);
-            new StringBuilder().append("onSnapshotCbk: ").append(snapshotCount).toString();
+            detectGesture(new IntPixelFrame(pixels, 1), width, height);
         }
     }
 
@@ -1421,9 +1379,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         qrOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new StringBuilder().append("onClick: ").append(qrQ1Edit.getText()).append(" ")
-                        .append(qrQ2Edit.getText()).append(" ").append(qrTh1Edit.getText()).append(" ")
-                        .append(qrTh2Edit.getText()).toString();
                 ctrl.setQrTestParams(
                         parseIntField(qrQ1Edit),
                         parseIntField(qrQ2Edit),
@@ -1439,7 +1394,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 "",
                 0xFFFF0000,
                 1);
-        boolean bShow = (boolean) SpUtil.get(this, "bShowFpsText", false);
         fpsText.setVisibility(View.GONE);
     }
 
@@ -1460,10 +1414,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     public void onlxRectViewClickCbk(PointF ptPercent) {
         if (clickArmed && clickState == 0) {
             clickState = 1;
-            int ret = ctrl.startFollow((float) ptPercent.x, (float) ptPercent.y) ? 1 : 0;
-            String msg = String.format(Locale.ENGLISH, "ptPercent[%d]:[%.2f  %.2f]", ret, ptPercent.x, ptPercent.y);
-        } else {
-            new StringBuilder().append("onlxRectViewClickCbk: ").append(clickArmed).append("  ").append(clickState).toString();
+            ctrl.startFollow(ptPercent.x, ptPercent.y);
         }
     }
 
@@ -1480,18 +1431,12 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             arg0 = -arg0;
             arg1 = -arg1;
         }
-        String msg = String.format(Locale.ENGLISH, "onAccelerateCallback 0: %3d %4.1f %4.1f  主线程:%b"
-                , rotateDx
-                , arg0
-                , arg1
-                , AppUtil.isMainThread());
         // Readings within ±1 are ignored; the rest are scaled ×10 around 50. Example: arg1 = 2.5
         // gives X 75; arg0 = −3 gives Y 80. No clamp is applied here.
         float degX = (arg1 < 1 && arg1 > -1) ? 0 : arg1;
         float degY = (arg0 < 1 && arg0 > -1) ? 0 : arg0;
         degX = -degX * 10;
         degY = degY * 10;
-        msg = String.format(Locale.ENGLISH, "onAccelerateCallback 1: %4.1f %4.1f %4.1f", 50f, degX, degY);
         ctrlView.setGyroPercent(50f - degX, 50f - degY);
     }
 
@@ -1505,7 +1450,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
 
     @Override
     public void onlx2bSliderValueChange(lx2bSlider slider) {
-        new StringBuilder().append("onlx2bSliderValueChange: ").append(slider.value).toString();
     }
 
     @Override
@@ -1567,7 +1511,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 // snapshotReady, palm mode is off, and the gesture button is on.
                 if (snapshotReady && !ctrlView.getHandFlowState() && ctrlView.getGestureBtnState()) {
                     snapshotReady = false;
-                    new StringBuilder().append("onGestureDetectDd: ").append(ctrlView.getMirrorBtnState()).toString();
                     // With mirroring on, the rendered (mirrored) view is captured so the detector
                     // sees what the user sees, scaled so the shorter side is 480. Otherwise the
                     // decoded bitmap pixels are copied directly in native byte order, turned as
@@ -1576,7 +1519,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                         float f2 = 480F / Math.min(w, h);
                         eglView.snapshot((int) (w * f2), (int) (h * f2), 1, null, this);
                     } else {
-                        lxPro.SystemTimeMs();
                         Matrix turn = new Matrix();
                         turn.setRotate(w == smallBitmap.getWidth() ? 0 : -90);
                         Bitmap shown = Bitmap.createBitmap(smallBitmap, 0, 0, smallBitmap.getWidth(), smallBitmap.getHeight(), turn, false);
@@ -1587,11 +1529,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                         intBuf = buf.asIntBuffer();
                         inPixels = new int[intBuf.remaining()];
                         intBuf.get(inPixels);
-                        lxPro.SystemTimeMs();
-                        detectGesture(new IntPixelFrame(inPixels, 1)
-                                , w
-                                , h, cInFo.FrameNum
-                            );
+                        detectGesture(new IntPixelFrame(inPixels, 1), w, h);
                     }
                 }
                 break;
@@ -1635,33 +1573,20 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         ctrlView.setViewType(lxCtrlView.ViewType.elxCtrlViewTypeFld);
     }
 
-    // Runs detection on a new thread per frame. frameNum is only used to log how many frames were
-    // skipped since the previous call.
-    private void detectGesture(final FrameBuffer frame, final int width, final int height, final int frameNum) {
+    // Runs detection on a new thread per frame.
+    private void detectGesture(final FrameBuffer frame, final int width, final int height) {
         if (frame == null || width <= 0 || height <= 0)
             return;
         if (gesture == null)
             return;
-        final int diffFrames = frameNum - lastFrameNum;
-        lastFrameNum = frameNum;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long startAt = System.currentTimeMillis();
                 List<lxGesture.lxBox> detections = null;
                 if (frame instanceof IntPixelFrame) {
                     detections = gesture.Detect(frame.getPixels(), width, height
                             , frame.getFormat() == 1);
                 }
-                long duration = System.currentTimeMillis() - startAt;
-                String info = String.format(Locale.ENGLISH,
-                        "手势检测结果:%2d个  手势:%-5s  分:%f  时间:%4dms  跳帧:%-3d   %d"
-                        , detections != null ? detections.size() : 0
-                        , detections != null && detections.size() > 0 ? detections.get(0).getClasName() : "无"
-                        , detections != null && detections.size() > 0 ? detections.get(0).score : 0f
-                        , duration
-                        , diffFrames
-                        , drawView.getVisibility() == View.VISIBLE ? 1 : 0);
                 // gestureIndex is advanced before writing, and clearGestureHistory resets it to 0.
                 // Each round therefore fills slots 1..3 of the first min(historyLen, 10) = 4 slots
                 // and is judged on the third detection; slot 0 stays 0.
@@ -1682,7 +1607,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     // recording and skips the snapshot. A round with no match still clears the
                     // history.
                     if (isGestureConfirmed(2)) {
-                        String msg = String.format(Locale.ENGLISH, "执行手势[%d]: 手掌", historyLen);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1692,7 +1616,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                         });
                         delayMs = 2000;
                     } else if (isGestureConfirmed(3)) {
-                        String msg = String.format(Locale.ENGLISH, "执行手势[%d]: YES", historyLen);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1789,7 +1712,6 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 // sync again.
                 actEr.recognizer = null;
                 AppUtil.showToast(actEr, actEr.getString(R.string.speekerinitError) + ":" + result.getLocalizedMessage());
-                new StringBuilder().append("onPostExecute: ").append(result.getLocalizedMessage()).toString();
                 result.printStackTrace();
                 if (actEr.ctrlView != null)
                     actEr.ctrlView.setSpkerBtnState(false);
