@@ -42,6 +42,7 @@ import android.widget.Toast;
 import com.lcfld.s2fpv.R;
 import com.lgProLib.lxDrawView;
 import com.lgProLib.lxGesture;
+import com.briviLio.lxConfig;
 import com.briviLio.lxEglView;
 import com.briviLio.lxPro;
 import com.briviLio.midea.lxHwEncoder;
@@ -209,11 +210,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 , MyApplication.screenHeight * 0.1
                 , fpsText);
         fpsText.setTextSize(TypedValue.COMPLEX_UNIT_PX, MyApplication.screenHeight * 0.1f * 0.7f);
-        fpsText.setPadding(//
-                0//
-                , 0//
-                , (int) (MyApplication.screenWidth * 0.11)//
-                , 0);
+        fpsText.setPadding(0, 0, (int) (MyApplication.screenWidth * 0.11), 0);
         // 显示调试文本框
         LayoutUtil.setFrame(0
                 , MyApplication.screenHeight * 0.45f
@@ -354,7 +351,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 pt = new Point((int) touchPoint.x, (int) touchPoint.y);
             if (pt == null)
                 return false;
-            String f = FileUtil.getAlbumDir(this, "S2 FPV REC");
+            String f = FileUtil.getAlbumDir(this, lxConfig.eRecordFolder);
             FileUtil.makeDirs(f);
             Date date = new Date();
             String timestamp = DateFormats.FILE_TIME.format(date);
@@ -439,7 +436,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             AppUtil.showToast(this, getString(R.string.plsConnect));
             return;
         }
-        String dirPath = FileUtil.getAlbumDir(this, "S2 FPV PIC");
+        String dirPath = FileUtil.getAlbumDir(this, lxConfig.ePhotoFolder);
         FileUtil.makeDirs(dirPath);
         Date date = new Date();
         String timestamp = DateFormats.FILE_TIME.format(date);
@@ -586,44 +583,29 @@ public class NewControlActivity extends Activity implements RecognitionListener,
 
     @Override
     public void onFldSdkCmdCbk(FpvDevice device, int nCmdId, String s) {
-        // Only command id 0 with a JSON body is handled. Any photo key triggers a snapshot
-        // whatever its value. The record button follows the device only when the reported state
+        // Only command id 0 with a JSON body is handled. A photo key with any number triggers a
+        // snapshot. The record button follows the device only when the reported state
         // changes; lastRecState starts at −1, so the first report always applies.
         if (nCmdId == 0 && !TextUtils.isEmpty(s)) {
             try {
                 JSONObject j = new JSONObject(s);
-                int cmdId = j.has(
-                        lxPro.lxCmd.keyCmd(
-                        )
-                ) ? j.getInt(
-                        lxPro.lxCmd.keyCmd(
-                        )
-                ) : -1;
-                if (cmdId == lxPro.lgDevCbk.getKId(
-                )) {
-                    if (j.has(
-                            lxPro.lgDevCbk.keyDevCbkPic())
-                    ) {
-                        int iPhoto = j.getInt(
-                                lxPro.lgDevCbk.keyDevCbkPic(
-                                )
-                        );
+                int cmdId = j.has(lxPro.lxCmd.keyCmd()) ? j.getInt(lxPro.lxCmd.keyCmd()) : -1;
+                if (cmdId == lxPro.lgDevCbk.getKId()) {
+                    if (j.has(lxPro.lgDevCbk.keyDevCbkPic())) {
+                        // A value that is not a number throws and takes no photo.
+                        j.getInt(lxPro.lgDevCbk.keyDevCbkPic());
                         takeSnapshot();
                     }
-                    if (j.has(
-                            lxPro.lgDevCbk.keyDevCbkRec())) {
-                        int iRecord = j.getInt(
-                                lxPro.lgDevCbk.keyDevCbkRec(
-                                )
-                        );
+                    if (j.has(lxPro.lgDevCbk.keyDevCbkRec())) {
+                        int iRecord = j.getInt(lxPro.lgDevCbk.keyDevCbkRec());
                         if (lastRecState != iRecord) {
                             lastRecState = iRecord;
                             ctrlView.setRecordBtnState(iRecord == 1);
                         }
                     }
                 }
-            } catch (Exception a2) {
-                a2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -638,8 +620,8 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     @Override
     public void onFilesBtnClick(lxBasicView view) {
         ctrlView.setRecordBtnState(false);
-        Intent in = new Intent(this, FilesActivity.class);
-        startActivity(in);
+        Intent intent = new Intent(this, FilesActivity.class);
+        startActivity(intent);
     }
 
     @Override
@@ -915,7 +897,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 while (running) {
                     try {
                         Thread.sleep(1);
-                    } catch (InterruptedException a1) {
+                    } catch (InterruptedException e) {
                         break;
                     }
                     long now = System.currentTimeMillis();
@@ -1007,8 +989,8 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             if (!ctrlView.getOnoffBtnState()) {
                 if (resetCounter > 0) {
                     resetCounter--;
-                    byte[] resetFrame = new byte[]{(byte) 102, (byte) (0x80), (byte) (0x80), (byte) (0x80),
-                            (byte) (0x80), (byte) (64), (byte) (64), (byte) 153};
+                    byte[] resetFrame = new byte[]{102, (byte) 0x80, (byte) 0x80, (byte) 0x80,
+                            (byte) 0x80, 64, 64, (byte) 153};
                     ctrl.send(resetFrame);
                     sendingNeutral = true;
                 } else if (ctrl.isFldProtocol() && sendingNeutral) {
@@ -1261,7 +1243,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                         turnDir = -1;
                     }
                 }
-            } catch (Exception ea) {
+            } catch (Exception e) {
             }
         }
     }
@@ -1336,13 +1318,13 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     }
 
     private void bindViews() {
-        ctrlContainer = (FrameLayout) findViewById(R.id.ctrlView);
-        drawView = (lxDrawView) findViewById(R.id.ActMainlxDrawView);
+        ctrlContainer = findViewById(R.id.ctrlView);
+        drawView = findViewById(R.id.ActMainlxDrawView);
         drawView.setVisibility(View.GONE);
-        eglView = (lxEglView) findViewById(R.id.sView);
+        eglView = findViewById(R.id.sView);
         eglView.bAutoRander = true;
         eglView.setLimtScale(1.0f, 5.9f);
-        rectView = (lxRectView) findViewById(R.id.track_RectView);
+        rectView = findViewById(R.id.track_RectView);
         rectView.setVisibility(View.GONE);
         ctrlView = new lxCtrlView(this);
         ctrlView.setCallback(this);
@@ -1351,12 +1333,12 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         mvView.callback = this;
         mvView.setGlView(eglView);
         ctrlContainer.addView(mvView);
-        vlcSlider = (lx2bSlider) findViewById(R.id.VLCSldier);
+        vlcSlider = findViewById(R.id.VLCSldier);
         vlcSlider.callback = this;
-        debugTexts = (TextView) findViewById(R.id.debugtexts);
-        debugText = (TextView) findViewById(R.id.debugtext);
-        testBtnView = (TextView) findViewById(R.id.testBtn);
-        timeBtnView = (TextView) findViewById(R.id.timeBtn);
+        debugTexts = findViewById(R.id.debugtexts);
+        debugText = findViewById(R.id.debugtext);
+        testBtnView = findViewById(R.id.testBtn);
+        timeBtnView = findViewById(R.id.timeBtn);
         debugTexts.setMovementMethod(ScrollingMovementMethod.getInstance());
         vlcSlider.setRange(0f, 120f);
         vlcSlider.setValue(0f);
@@ -1369,12 +1351,12 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             timeBtnView.setVisibility(View.GONE);
             debugTexts.setText("");
         }
-        qrTestView = (FrameLayout) findViewById(R.id.setQRtestView);
-        qrQ1Edit = (EditText) findViewById(R.id.setQRtestQ1);
-        qrQ2Edit = (EditText) findViewById(R.id.setQRtestQ2);
-        qrTh1Edit = (EditText) findViewById(R.id.setQRtestTh1);
-        qrTh2Edit = (EditText) findViewById(R.id.setQRtestTh2);
-        qrOkButton = (Button) findViewById(R.id.setQRtestOk);
+        qrTestView = findViewById(R.id.setQRtestView);
+        qrQ1Edit = findViewById(R.id.setQRtestQ1);
+        qrQ2Edit = findViewById(R.id.setQRtestQ2);
+        qrTh1Edit = findViewById(R.id.setQRtestTh1);
+        qrTh2Edit = findViewById(R.id.setQRtestTh2);
+        qrOkButton = findViewById(R.id.setQRtestOk);
         qrTestView.setVisibility(View.GONE);
         qrOkButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1469,12 +1451,10 @@ public class NewControlActivity extends Activity implements RecognitionListener,
 
         int w = cInFo.W;
         int h = cInFo.H;
-        IntBuffer intBuf;
-        int[] inPixels;
         // Type 1 carries an encoded image decoded with BitmapFactory; type 2 carries a buffer
         // drawn with the W/H from the frame info; type 0 draws nothing, but its W/H still update
         // frameSize below.
-        switch ((int) (cInFo.FrameType)) {
+        switch (cInFo.FrameType) {
             case 0:
                 break;
             case 1:
@@ -1526,8 +1506,8 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                         buf.order(ByteOrder.nativeOrder());
                         shown.copyPixelsToBuffer(buf);
                         ((Buffer) buf).rewind();
-                        intBuf = buf.asIntBuffer();
-                        inPixels = new int[intBuf.remaining()];
+                        IntBuffer intBuf = buf.asIntBuffer();
+                        int[] inPixels = new int[intBuf.remaining()];
                         intBuf.get(inPixels);
                         detectGesture(new IntPixelFrame(inPixels, 1), w, h);
                     }
@@ -1551,21 +1531,21 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     private void applyOrientationLock(boolean isLocked) {
         orientationHelper.setEnabled(isLocked);
         if (isLocked) {
-            WindowManager wm = (WindowManager) (this.getSystemService(Context.WINDOW_SERVICE));
+            WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             int defDisplayRotate = wm.getDefaultDisplay().getRotation();
             switch (defDisplayRotate) {
                 case Surface.ROTATION_90:
-                    NewControlActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
                 case Surface.ROTATION_270:
-                    NewControlActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                     break;
                 default:
-                    NewControlActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
             }
         } else {
-            NewControlActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
         }
     }
 
@@ -1692,10 +1672,10 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         @Override
         protected Exception doInBackground(Void... params) {
             try {
-                NewControlActivity actEr = activityRef.get();
-                Assets assets = new Assets(actEr);
+                NewControlActivity activity = activityRef.get();
+                Assets assets = new Assets(activity);
                 File assetDir = assets.syncAssets();
-                actEr.initRecognizer(assetDir);
+                activity.initRecognizer(assetDir);
             } catch (IOException e) {
                 return e;
             }
@@ -1704,21 +1684,21 @@ public class NewControlActivity extends Activity implements RecognitionListener,
 
         @Override
         protected void onPostExecute(Exception result) {
-            NewControlActivity actEr = activityRef.get();
-            if (actEr == null)
+            NewControlActivity activity = activityRef.get();
+            if (activity == null)
                 return;
             if (result != null) {
                 // On failure recognizer is reset to null so the next button hold runs the asset
                 // sync again.
-                actEr.recognizer = null;
-                AppUtil.showToast(actEr, actEr.getString(R.string.speekerinitError) + ":" + result.getLocalizedMessage());
+                activity.recognizer = null;
+                AppUtil.showToast(activity, activity.getString(R.string.speekerinitError) + ":" + result.getLocalizedMessage());
                 result.printStackTrace();
-                if (actEr.ctrlView != null)
-                    actEr.ctrlView.setSpkerBtnState(false);
+                if (activity.ctrlView != null)
+                    activity.ctrlView.setSpkerBtnState(false);
             } else {
-                actEr.restartRecognition();
-                if (actEr.ctrlView != null)
-                    actEr.ctrlView.setSpkerBtnState(true);
+                activity.restartRecognition();
+                if (activity.ctrlView != null)
+                    activity.ctrlView.setSpkerBtnState(true);
             }
         }
     }
