@@ -178,7 +178,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         return M + ":" + S;
     }
 
-    private void refreshMirrorState(boolean isSwCam) {
+    private void refreshMirrorState(boolean mirrorOn) {
         if (eglView != null) {
             boolean isSmallFrame = Math.min(frameSize.x, frameSize.y) < 320f;
             boolean defaultMirror = ctrlView.getMirrorState(isSmallFrame);
@@ -251,18 +251,17 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     // horizontal, bit 1 the other axis), so device and view flips cancel out. Example: request
     // true with device bit set gives view false, leaving one net flip. Without mirror support the
     // request goes straight to the view.
-    private void applyMirror(boolean isSwCam, boolean hMirror, boolean bmirror) {
+    private void applyMirror(boolean isSmallFrame, boolean hMirror, boolean vMirror) {
         if (ctrl.isConnected() && ctrl.isMirrorSupported()) {
-            // getMirrorFlags receives the inverse of the flag passed in; the callers pass the
-            // small-frame test here.
-            int mirrorState = ctrl.getMirrorFlags(!isSwCam);
+            // getMirrorFlags receives the inverse of the small-frame test.
+            int mirrorState = ctrl.getMirrorFlags(!isSmallFrame);
             boolean mirror0 = (mirrorState & 1) != 0;
             boolean mirror1 = (mirrorState & 2) != 0;
             if (eglView != null)
-                eglView.setMirror(!mirror0 == hMirror, !mirror1 == bmirror);
+                eglView.setMirror(!mirror0 == hMirror, !mirror1 == vMirror);
         } else {
             if (eglView != null)
-                eglView.setMirror(hMirror, bmirror);
+                eglView.setMirror(hMirror, vMirror);
         }
     }
 
@@ -294,18 +293,18 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         }
     }
 
-    // Returns 1 if granted or below API 23, 0 if a request was launched or seekBgm is false, −1 if
+    // Returns 1 if granted or below API 23, 0 if a request was launched or askUser is false, −1 if
     // the settings dialog was shown. The stored flag defaults to true and is set false after the
     // first request. The settings dialog appears only when that flag is false and no rationale is
     // due.
-    public int requestPermissionIfNeeded(String permission, int requestCode, boolean seekBgm) {
+    public int requestPermissionIfNeeded(String permission, int requestCode, boolean askUser) {
         int result = 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 1;
         }
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             result = 1;
-        } else if (seekBgm) {
+        } else if (askUser) {
             // 将当前是否已经向用户申请过指定的权限保存在SharedPreference
             Object bAsk = SpUtil.get(this, permission, true);
             boolean isAsk = (bAsk instanceof Boolean) && (boolean) bAsk;
@@ -351,11 +350,11 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 pt = new Point((int) touchPoint.x, (int) touchPoint.y);
             if (pt == null)
                 return false;
-            String f = FileUtil.getAlbumDir(this, lxConfig.eRecordFolder);
-            FileUtil.makeDirs(f);
+            String dirPath = FileUtil.getAlbumDir(this, lxConfig.eRecordFolder);
+            FileUtil.makeDirs(dirPath);
             Date date = new Date();
             String timestamp = DateFormats.FILE_TIME.format(date);
-            File videoFile = new File(f, timestamp + ".mp4");
+            File videoFile = new File(dirPath, timestamp + ".mp4");
             videoPath = videoFile.getAbsolutePath();
             ctrl.setRecording(true);
             // A return of −2 means the size was refused; the chain then falls back from 4096×2160
@@ -393,8 +392,8 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             }
             // Thumbnail is scaled so its shorter side is 480. Example: 1920×1080 gives factor
             // 0.444 and 853×480, saved next to the video with ".pic" appended.
-            float f2 = 480F / Math.min(pt.x, pt.y);
-            eglView.snapshot((int) (pt.x * f2), (int) (pt.y * f2), 1, videoPath + ".pic");
+            float scale = 480F / Math.min(pt.x, pt.y);
+            eglView.snapshot((int) (pt.x * scale), (int) (pt.y * scale), 1, videoPath + ".pic");
             MyApplication.playSound(4, 0);
 
             return true;
@@ -442,9 +441,9 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         String timestamp = DateFormats.FILE_TIME.format(date);
         String fileName = timestamp + ".jpg";
         File outputImage = new File(dirPath, fileName);
-        String string = outputImage.getAbsolutePath();
+        String path = outputImage.getAbsolutePath();
         Point pt = ctrl.getCaptureSize((int) frameSize.x, (int) frameSize.y, true, true);
-        eglView.snapshot(pt.x, pt.y, 1, string);
+        eglView.snapshot(pt.x, pt.y, 1, path);
         ctrl.notifySnapshot(1);
         MyApplication.playSound(1, 0);
         Toast.makeText(this, getString(R.string.snapshot), Toast.LENGTH_SHORT).show();
@@ -454,15 +453,15 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         LogUtil.info(LOG_TAG, "横屏[%d]", isHori ? 1 : 0);
     }
 
-    // Returns 1 if granted, 0 if a request was launched or seekBgm is false. Returns −1 when the
+    // Returns 1 if granted, 0 if a request was launched or askUser is false. Returns −1 when the
     // permission was asked for before and the platform reports no rationale (asking again is
     // refused); the stored flag is the one requestPermissionIfNeeded keeps.
-    public int checkPermission(String permission, int reqPCode, boolean seekBgm) {
+    public int checkPermission(String permission, int reqPCode, boolean askUser) {
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             return 1;
         } else {
-            LogUtil.warn(LOG_TAG, "RequestPower: 没有权限，%s用户申请权限", seekBgm ? "向" : "不向");
-            if (seekBgm) {
+            LogUtil.warn(LOG_TAG, "RequestPower: 没有权限，%s用户申请权限", askUser ? "向" : "不向");
+            if (askUser) {
                 if (Boolean.TRUE.equals(SpUtil.get(this, permission, true))
                         || ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     SpUtil.put(this, permission, false);
@@ -582,13 +581,13 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     }
 
     @Override
-    public void onFldSdkCmdCbk(FpvDevice device, int nCmdId, String s) {
+    public void onFldSdkCmdCbk(FpvDevice device, int nCmdId, String json) {
         // Only command id 0 with a JSON body is handled. A photo key with any number triggers a
         // snapshot. The record button follows the device only when the reported state
         // changes; lastRecState starts at −1, so the first report always applies.
-        if (nCmdId == 0 && !TextUtils.isEmpty(s)) {
+        if (nCmdId == 0 && !TextUtils.isEmpty(json)) {
             try {
-                JSONObject j = new JSONObject(s);
+                JSONObject j = new JSONObject(json);
                 int cmdId = j.has(lxPro.lxCmd.keyCmd()) ? j.getInt(lxPro.lxCmd.keyCmd()) : -1;
                 if (cmdId == lxPro.lgDevCbk.getKId()) {
                     if (j.has(lxPro.lgDevCbk.keyDevCbkPic())) {
@@ -883,11 +882,11 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long updateMsTime = 0;
-                long EffectMsTime = 0;
+                long effectMsTime = 0;
+                long speedMsTime = 0;
                 long recVideoMsTime = 0;
-                long recFpsMsTime = 0;
-                long outTstpMsTime = 0;
+                long fpsMsTime = 0;
+                long turnMsTime = 0;
                 long followCheckTime = 0;
                 long sendMsTime = 0;
                 running = true;
@@ -902,16 +901,16 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     }
                     long now = System.currentTimeMillis();
                     // 动画刷新
-                    if (now - updateMsTime > 25) {
+                    if (now - effectMsTime > 25) {
                         if(eglView!=null && mvView!=null){
-                            boolean bw = mvView.getWaterRippleFilter();
-                            boolean bb = mvView.getBRoll();
-                            eglView.setbFollowContentMode(bb);
-                            if(bw) mvView.setWaterRippleAddSpeed(0.1f);
-                            if(bb) eglView.setRotateDx(1);
-                            if(bw||bb)eglView.requestRender();
+                            boolean ripple = mvView.getWaterRippleFilter();
+                            boolean roll = mvView.getBRoll();
+                            eglView.setbFollowContentMode(roll);
+                            if(ripple) mvView.setWaterRippleAddSpeed(0.1f);
+                            if(roll) eglView.setRotateDx(1);
+                            if(ripple||roll)eglView.requestRender();
                         }
-                        updateMsTime = now;
+                        effectMsTime = now;
                     }
                     // 点击之后长时间没动作的话，取消
                     if(clickState == 1){
@@ -943,7 +942,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                         recVideoMsTime = now;
                     }
                     // 刷新帧率
-                    if (now - recFpsMsTime > 250) {
+                    if (now - fpsMsTime > 250) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -953,23 +952,23 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                             }
 
                         });
-                        recFpsMsTime = now;
+                        fpsMsTime = now;
                     }
                     // 语音前后
                     if (speedSign != 0) {
-                        if (now - EffectMsTime > 2000) {
+                        if (now - speedMsTime > 2000) {
                             speedSign = 0;
                         }
                     } else {
-                        EffectMsTime = now;
+                        speedMsTime = now;
                     }
                     // 语音拐弯
                     if (turnDir != 0) {
-                        if (now - outTstpMsTime > 2000) {
+                        if (now - turnMsTime > 2000) {
                             turnDir = 0;
                         }
                     } else {
-                        outTstpMsTime = now;
+                        turnMsTime = now;
                     }
                     if (now - sendMsTime > 50) {
                         sendControlFrame();
@@ -1005,13 +1004,13 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             }
             long now = System.currentTimeMillis();
             boolean handFlowState = ctrlView.getHandFlowState();
-            float offsetX = 0.5f;
-            float oyawPct = 0.5f;
+            float throttlePct = 0.5f;
+            float yawPct = 0.5f;
 
             // 语音拐弯
             float turnXPct = turnDir < 0 ? 0.25f : (turnDir > 0 ? 0.75f : 0.5f);
             // 语音速度
-            float speedXPct = speedSign < 0 ? 0.25f : (speedSign > 0 ? 0.75f : 0.5f);
+            float speedYPct = speedSign < 0 ? 0.25f : (speedSign > 0 ? 0.75f : 0.5f);
 
             // Palm input counts only if the last palm callback is under 200 ms old; otherwise the
             // sticks fall back to the on-screen sliders.
@@ -1044,8 +1043,8 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 dyPct = dyPct > 0.7f ? 0.7f : (dyPct < 0.25f ? 0.25f : dyPct);
                 // Vertical palm offset drives throttle and horizontal offset drives yaw (see the
                 // assignments to throttle and yaw below).
-                offsetX = dyPct;
-                oyawPct = dxPct;
+                throttlePct = dyPct;
+                yawPct = dxPct;
 
             } else if (followingPerson && (now - followTimeMs) < 200) {
                 float deltaY1 = palmOffset.y;
@@ -1080,16 +1079,16 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                 }
                 float dxPct1 = deltaX1 + 0.5f;
                 dxPct1 = dxPct1 > 0.7f ? 0.7f : (dxPct1 < 0.3f ? 0.3f : dxPct1);
-                offsetX = 0.5f;
-                oyawPct = dxPct1;
+                throttlePct = 0.5f;
+                yawPct = dxPct1;
             }
             // Palm mode overrides throttle and yaw. Following overrides yaw and elevator, and
             // elevator falls to 0.5 when no voice speed command is active. Voice turn/speed
             // override aileron/elevator with 0.25 or 0.75 until the loop clears them after 2 s.
-            this.ctrlData.throttle = handFlowState ? offsetX : ctrlView.getTrSliderYpercent();
-            this.ctrlData.yaw = handFlowState || followingPerson ? oyawPct : ctrlView.getTrSliderXpercent();
+            this.ctrlData.throttle = handFlowState ? throttlePct : ctrlView.getTrSliderYpercent();
+            this.ctrlData.yaw = handFlowState || followingPerson ? yawPct : ctrlView.getTrSliderXpercent();
             this.ctrlData.aileron = turnDir != 0 ? turnXPct : ctrlView.getEaSliderXpercent() + ctrlView.getPathPercentX();
-            this.ctrlData.elevator = followingPerson || speedSign != 0 ? speedXPct : ctrlView.getEaSliderYpercent() + ctrlView.getPathPercentY();
+            this.ctrlData.elevator = followingPerson || speedSign != 0 ? speedYPct : ctrlView.getEaSliderYpercent() + ctrlView.getPathPercentY();
             this.ctrlData.tTuning = ctrlView.getTTuningVpercent();
             this.ctrlData.rTuning = ctrlView.getRTuningVpercent();
             this.ctrlData.aTuning = ctrlView.getATuningVpercent();
@@ -1106,12 +1105,12 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             this.ctrlData.speed = followingPerson || handFlowState ? 0 : ctrlView.getSpeedBtnState();
             this.ctrlData.handFlow = handFlowState;
             this.ctrlData.following = followingPerson;
-            int xyRollFlag = ctrl.isFldProtocol() && ctrl.isFldReady() ? 1 : 0;
+            int fld = ctrl.isFldProtocol() && ctrl.isFldReady() ? 1 : 0;
             byte[] ctrlBytes;
             // The FLD layout is used only when the device speaks the FLD protocol and reports
             // ready; the same flag is passed to the roll and checksum helpers so they address the
             // matching layout.
-            if (xyRollFlag != 0) {
+            if (fld != 0) {
                 ctrlBytes = this.ctrlData.buildFld();
             } else {
                 ctrlBytes = this.ctrlData.build();
@@ -1120,22 +1119,22 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             int xyRoll = ctrlView.getXyRollFlag();
             switch (xyRoll) {
                 case -2:
-                    this.ctrlData.setRollY(ctrlBytes, (byte) 0x00, xyRollFlag);
+                    this.ctrlData.setRollY(ctrlBytes, (byte) 0x00, fld);
                     break;
                 case -1:
-                    this.ctrlData.setRollX(ctrlBytes, (byte) 0x00, xyRollFlag);
+                    this.ctrlData.setRollX(ctrlBytes, (byte) 0x00, fld);
                     break;
                 case 1:
-                    this.ctrlData.setRollX(ctrlBytes, (byte) 0xff, xyRollFlag);
+                    this.ctrlData.setRollX(ctrlBytes, (byte) 0xff, fld);
                     break;
                 case 2:
-                    this.ctrlData.setRollY(ctrlBytes, (byte) 0xff, xyRollFlag);
+                    this.ctrlData.setRollY(ctrlBytes, (byte) 0xff, fld);
                     break;
             }
             // The checksum is filled last because setRollX/setRollY patch bytes of the already
             // built frame; moving it before the roll switch would send a checksum that no longer
             // matches the bytes.
-            this.ctrlData.fillChecksum(ctrlBytes, xyRollFlag);
+            this.ctrlData.fillChecksum(ctrlBytes, fld);
             ctrl.send(ctrlBytes);
         }
     }
@@ -1273,8 +1272,8 @@ public class NewControlActivity extends Activity implements RecognitionListener,
         }
         applyViewType(ctrl.isFldProtocol() && ctrl.isFldReady());
         boolean isSmallFrame = Math.min(frameSize.x, frameSize.y) < 320f;
-        boolean bmirror = ctrlView.getMirrorBtnState();
-        applyMirror(isSmallFrame, bmirror, bmirror);
+        boolean mirror = ctrlView.getMirrorBtnState();
+        applyMirror(isSmallFrame, mirror, mirror);
     }
 
     @Override
@@ -1401,22 +1400,22 @@ public class NewControlActivity extends Activity implements RecognitionListener,
     }
 
     @Override
-    public void onAccelerateCallback(float arg0, float arg1) {
+    public void onAccelerateCallback(float x, float y) {
         // Tilt acts only while the gyro button is on. ROTATION_270 flips both axes so tilt
         // direction matches the screen.
         if (ctrlView == null || !ctrlView.getGyoBtnState()) {
             return;
         }
-        int rotateDx = ((WindowManager) NewControlActivity.this
+        int rotation = ((WindowManager) NewControlActivity.this
                 .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        if (Surface.ROTATION_270 == rotateDx) {
-            arg0 = -arg0;
-            arg1 = -arg1;
+        if (Surface.ROTATION_270 == rotation) {
+            x = -x;
+            y = -y;
         }
-        // Readings within ±1 are ignored; the rest are scaled ×10 around 50. Example: arg1 = 2.5
-        // gives X 75; arg0 = −3 gives Y 80. No clamp is applied here.
-        float degX = (arg1 < 1 && arg1 > -1) ? 0 : arg1;
-        float degY = (arg0 < 1 && arg0 > -1) ? 0 : arg0;
+        // Readings within ±1 are ignored; the rest are scaled ×10 around 50. Example: y = 2.5
+        // gives X 75; x = −3 gives Y 80. No clamp is applied here.
+        float degX = (y < 1 && y > -1) ? 0 : y;
+        float degY = (x < 1 && x > -1) ? 0 : x;
         degX = -degX * 10;
         degY = degY * 10;
         ctrlView.setGyroPercent(50f - degX, 50f - degY);
@@ -1458,11 +1457,11 @@ public class NewControlActivity extends Activity implements RecognitionListener,
             case 0:
                 break;
             case 1:
-                Bitmap smallBitmap = BitmapFactory.decodeByteArray(cInFo.FrameBuf, 0, cInFo.FrameBuf.length);
-                if (smallBitmap == null)
+                Bitmap frameBitmap = BitmapFactory.decodeByteArray(cInFo.FrameBuf, 0, cInFo.FrameBuf.length);
+                if (frameBitmap == null)
                     return;
                 if (eglView != null) {
-                    lastFrame = smallBitmap;
+                    lastFrame = frameBitmap;
                     w = lastFrame.getWidth();
                     h = lastFrame.getHeight();
                     boolean isSmallFrame = Math.min(h, w) < 320;
@@ -1483,7 +1482,7 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     }
                     boolean defaultMirror = ctrlView.getMirrorState(isSmallFrame);
                     applyMirror(isSmallFrame, defaultMirror, defaultMirror);
-                    eglView.set(smallBitmap);
+                    eglView.set(frameBitmap);
                     eglView.requestRender();
                 }
 
@@ -1496,12 +1495,12 @@ public class NewControlActivity extends Activity implements RecognitionListener,
                     // decoded bitmap pixels are copied directly in native byte order, turned as
                     // shown when w and h were swapped above, so they match w x h.
                     if (ctrlView.getMirrorBtnState()) {
-                        float f2 = 480F / Math.min(w, h);
-                        eglView.snapshot((int) (w * f2), (int) (h * f2), 1, null, this);
+                        float scale = 480F / Math.min(w, h);
+                        eglView.snapshot((int) (w * scale), (int) (h * scale), 1, null, this);
                     } else {
                         Matrix turn = new Matrix();
-                        turn.setRotate(w == smallBitmap.getWidth() ? 0 : -90);
-                        Bitmap shown = Bitmap.createBitmap(smallBitmap, 0, 0, smallBitmap.getWidth(), smallBitmap.getHeight(), turn, false);
+                        turn.setRotate(w == frameBitmap.getWidth() ? 0 : -90);
+                        Bitmap shown = Bitmap.createBitmap(frameBitmap, 0, 0, frameBitmap.getWidth(), frameBitmap.getHeight(), turn, false);
                         ByteBuffer buf = ByteBuffer.allocate(shown.getByteCount());
                         buf.order(ByteOrder.nativeOrder());
                         shown.copyPixelsToBuffer(buf);
