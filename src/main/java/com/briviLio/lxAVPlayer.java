@@ -241,7 +241,6 @@ public native int[] ntvYuv420ToArbg32(byte[] yuv,int w,int h);
 				){
 				// mfc starts at -1, so the first frame, counter 1, always passes.
 				if(mfc==lgPlayerInt){
-					new StringBuilder().append("handleMessage: ").append(lgPlayerInt);
 					return;
 				}
 				else

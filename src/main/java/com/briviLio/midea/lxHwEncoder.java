@@ -10,7 +10,6 @@ import android.view.Surface;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
-import java.util.Locale;
 
 /**
  * Encodes frames drawn on the input surface to H.264. With an output path, it also muxes them into
@@ -68,7 +67,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
             throw new ArithmeticException("lxHwEncoder Error!");
         }
         mVBufferInfo = new MediaCodec.BufferInfo();
-        String.format(Locale.ENGLISH,"lxHwEncoder 硬编码尺寸 W:%d   H:%d", width, height);
 
         MediaFormat format = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
@@ -127,7 +125,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
         if (mAVMuxer == null || format == null){
             return;
         }
-        String.format(Locale.ENGLISH,"onFormatChanged[%s]: %s", video ? "视频" : "音频", format);
 
         if (video){
             vStartPtsUs = -1;
@@ -185,7 +182,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
      */
     public class lxEncoderThread extends Thread{
         public volatile int IsRuning = 0;
-        private int countstate = 100;
         public boolean hasError = false;
 
         @Override
@@ -201,9 +197,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
                     // Waits at most 5000 µs (5 ms) for an encoded buffer.
                     int outputBufferIndex = mVEncoder.dequeueOutputBuffer(mVBufferInfo, 5000);
 
-                    if(countstate != outputBufferIndex ) {
-                        countstate = outputBufferIndex;
-                    }
                     if (outputBufferIndex < 0) {
                         if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             continue;
@@ -259,14 +252,6 @@ public class lxHwEncoder implements lxMp3ToPcm.Callback {
                                 byte[] a_H264 = new byte[outputBuffer.remaining()];
                                 outputBuffer.get(a_H264);
                                 Interface.lgHwEncoderH264( a_H264, mVBufferInfo.presentationTimeUs, mVBufferInfo.flags );
-                            }
-
-                            outputBuffer.position(mVBufferInfo.offset);
-                            byte[] temp_info = new byte[outputBuffer.remaining()];
-                            outputBuffer.get(temp_info);
-
-                            for (int i=0; i < Math.min(temp_info.length, 50) ; i++) {
-                                String.format(Locale.ENGLISH,"%02x ", temp_info[i]);
                             }
                         }
                         // Every dequeued buffer must be released. Otherwise the codec runs out of
