@@ -38,7 +38,7 @@ public class lxMp3ToPcm {
      * Runs on the worker thread, with mState 2 while running and 0 afterwards. It releases the
      * decoder and extractor at the end, so load must be called again before another start.
      */
-    private void     AACDecoderAndPlay()
+    private void     decodeAndPlay()
     {
         mState = 2;
         // Any channel count other than 2 is played as mono.
@@ -161,7 +161,7 @@ public class lxMp3ToPcm {
     /**
      * Records sample rate, channel count and duration; a non-audio format is ignored.
      */
-    private void onPrintfAudioFormat(MediaFormat format) {
+    private void readAudioFormat(MediaFormat format) {
 
         if (format == null) {
             return;
@@ -204,7 +204,7 @@ public class lxMp3ToPcm {
                 return -2 ;
             }
             mExtractor.selectTrack(0 /* index */);
-            onPrintfAudioFormat(mFormat);
+            readAudioFormat(mFormat);
 
             mDecoder = MediaCodec.createDecoderByType(mime);
             mDecoder.configure(mFormat, null, null, 0 ); // 0 表示它为解码器
@@ -223,18 +223,18 @@ public class lxMp3ToPcm {
     /**
      * 开始播放
      */
-    public int start( Callback game){
+    public int start( Callback callback){
         // Returns -1 unless load has succeeded. mState is 1 until decoding begins.
         if( mDecoder == null ) {
             return -1;
         }
-        mCallback = game;
+        mCallback = callback;
         mState = 1;
         mThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 eosReceived = false;
-                AACDecoderAndPlay();
+                decodeAndPlay();
             }
         });
         mThread.start();

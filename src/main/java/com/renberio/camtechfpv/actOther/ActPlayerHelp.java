@@ -223,7 +223,7 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
         float screenw = dm.widthPixels;
         float screenh = dm.heightPixels;
 
-        UiHelper.setFrame(0,0,screenw,(screenh-0),surfaceView);
+        UiHelper.setFrame(0,0,screenw,screenh,surfaceView);
         UiHelper.setFrame((screenw-screenh*btnsize)/2,(screenh-screenh*btnsize)/2,screenh*btnsize,screenh*btnsize,loadProgress);
 
         UiHelper.setFrame(0,0,screenw,screenh*btnsize,topBar);
@@ -301,7 +301,7 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         setContentView(R.layout.act_playerhelp);
-        ActPlayerHelp.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         bindViews();
 
@@ -310,7 +310,6 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
         layoutViews(dm);
         Intent intent = getIntent();
         PlayRidKey = intent.getIntExtra("PlayRidKey",0);
-        String PlayPathKey = intent.getStringExtra("PlayPathKey");
         String PlayTitleKey = intent.getStringExtra("PlayTitleKey");
         titleText.setText(PlayTitleKey);
         timeText.setText("00:00/00:00");
@@ -404,7 +403,7 @@ public class ActPlayerHelp extends Activity implements View.OnClickListener,lgTo
             // run or a run after stop.
             mediaPlayer.reset();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-            AssetFileDescriptor afd = ActPlayerHelp.this.getResources().openRawResourceFd(PlayRidKey);
+            AssetFileDescriptor afd = getResources().openRawResourceFd(PlayRidKey);
             // With no descriptor, nothing plays and the loading spinner stays up.
             if(afd == null){
                 return;

@@ -110,19 +110,19 @@ public class ActVideoHelp extends ActBasic implements lxHTextBtn.ClickListener{
 
     @Override
     public void onBtnClick(lxHTextBtn hbtn) {
-        // lg stays 0 for any other button, and then nothing is started.
-        int lg = 0;
+        // rawId stays 0 for any other button, and then nothing is started.
+        int rawId = 0;
         if (hbtn == video1Button){
-            lg = R.raw.video1;
+            rawId = R.raw.video1;
         }else if (hbtn == video2Button){
-            lg = R.raw.video2;
+            rawId = R.raw.video2;
         }else if (hbtn == video3Button){
-            lg = R.raw.video3;
+            rawId = R.raw.video3;
         }
-        if (lg!= 0){
+        if (rawId!= 0){
             Bundle bundle = new Bundle();
             // The key must match the extra name ActPlayerHelp reads.
-            bundle.putInt("PlayRidKey", lg);
+            bundle.putInt("PlayRidKey", rawId);
             UiHelper.startActivity(this, ActPlayerHelp.class,bundle);
         }
     }
